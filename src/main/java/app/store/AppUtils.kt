@@ -77,9 +77,9 @@ object AppUtils {
 
     fun logDebug(msg: String) {
         try {
-            DbHelper.getInstance(Appl.getAppContext())
+            AppHelper.getDatabase(Appl.appContext)
                 .execute("Replace Into debug_log (id, data) Values (?, ?)",
-                    arrayOf<Any>(SimpleDateFormat("dd HH:mm:ss.SSS").format(Date()), TextCodec.encode(msg)))
+                    *arrayOf<Any>(SimpleDateFormat("dd HH:mm:ss.SSS").format(Date()), Codec.encodeText(msg)))
         }catch (e: Throwable) {
             // debug logging is best effort
         }
@@ -152,10 +152,10 @@ object AppUtils {
             response["headers"] = responseHeaders
             // Any HTTP status, including errors, is a successful Result here; only exceptions
             // become failures.
-            return Result.ok(response)
+            return Result.successWithData(response)
         }catch (e: Throwable) {
             logException(e)
-            return Result.failure(e)
+            return Result.fromThrowable(e)
         }
     }
 
@@ -344,7 +344,7 @@ object AppUtils {
             // The cursor is closed here only when every row is read without an exception.
             cursor.close()
         }
-        return Result.ok(list)
+        return Result.successWithData(list)
     }
 
     fun scanMediaFile(context: Context, path: String) {
@@ -488,7 +488,7 @@ object AppUtils {
         if(statusCode != 200 && statusCode != 201) {
             return Result.error("Error response.statusCode: " + statusCode)
         }
-        return Result.ok(data)
+        return Result.successWithData(data)
     }
 
     fun getFileExtension(str: String): String {
@@ -527,9 +527,9 @@ object AppUtils {
             val count = list.size
             // With fewer than 500 lines, max keeps the start index at 0.
             val items = list.subList(max(0, count - 500), count)
-            return Result.ok(items)
+            return Result.successWithData(items)
         }catch (e: Throwable) {
-            return Result.failure(e)
+            return Result.fromThrowable(e)
         }
     }
 
@@ -641,7 +641,7 @@ object AppUtils {
             // wins.
             if (!targetDir.exists()) targetDir.mkdir()
             if (targetDir.exists()) {
-                return Result.ok(targetDir.absolutePath)
+                return Result.successWithData(targetDir.absolutePath)
             }
         }
         return Result.error("GetExternalMediaDir error")
@@ -686,7 +686,7 @@ object AppUtils {
     }
 
     fun getUriFileInfo(uriString: String): Result {
-        val context = Appl.getAppContext()
+        val context = Appl.appContext
         val cr = context.contentResolver!!
         val uri = Uri.parse(uriString)
         val source = decodeUri(uri)
@@ -697,11 +697,11 @@ object AppUtils {
         val cursor: Cursor
         try {
             // Any query failure still returns the name taken from the decoded URI.
-            cursor = cr.query(uri, null, null, null, null) ?: return Result.ok(info)
-            if(!cursor.moveToFirst()) return Result.ok(info)
+            cursor = cr.query(uri, null, null, null, null) ?: return Result.successWithData(info)
+            if(!cursor.moveToFirst()) return Result.successWithData(info)
         }catch (e: Throwable) {
             logError(e.message)
-            return Result.ok(info)
+            return Result.successWithData(info)
         }
 
         var name_index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
@@ -807,6 +807,6 @@ object AppUtils {
             info["last_modified"] = (file.lastModified() / 1000).toInt()
         }
 
-        return Result.ok(info)
+        return Result.successWithData(info)
     }
 }

@@ -79,8 +79,8 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
         get() = flutterBinding?.applicationContext!!
     val contentResolver2: ContentResolver
         get() = context.contentResolver!!
-    val deviceInfo: KeyMap
-        get() = AppHelper.getKeyMap(context)
+    val deviceInfo: Database
+        get() = AppHelper.getDatabase(context)
     val activity: Activity
         get() = activityBinding?.activity!!
     val hasActivity: Boolean
@@ -91,19 +91,19 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
             // Replies are posted to the main thread because MethodChannel results must be
             // delivered on the platform thread; this lets background workers call it directly.
             GlobalScope.launch(Dispatchers.Main) {
-                result.success(Result.valueOf(data).toBytes())
+                result.success(Result.successWithData(data).toBytes())
             }
         } catch (ex: Throwable) {
             AppUtils.logException(ex)
         }
     }
 
-    fun rsltMain(result: MethodChannel.Result, rslt: Result) {
+    fun rsltMain(result: MethodChannel.Result, rslt: Result = Result.success()) {
         try {
             GlobalScope.launch(Dispatchers.Main) {
                 // A code of 0 means success and sends the data; any other code sends the message,
                 // which must then be non-null.
-                if (rslt.toCode() == 0) {
+                if (rslt.code == 0) {
                     replyValue(result, rslt.data)
                 } else {
                     replyErrorMsg(result, rslt.message!!)
@@ -140,7 +140,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
 
     fun replyException(result: MethodChannel.Result, ex: Throwable) {
         try {
-            replyBytes(result, Result.exception(ex).toBytes())
+            replyBytes(result, Result.fromThrowable(ex).toBytes())
         } catch (ex2: Throwable) {
             AppUtils.logException(ex2)
         }
@@ -208,7 +208,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
 
     fun replyValue(result: MethodChannel.Result, data: Any? = null) {
         try {
-            replyBytes(result, Result.valueOf(data).toBytes())
+            replyBytes(result, Result.successWithData(data).toBytes())
         } catch (ex: Throwable) {
             AppUtils.logException(ex)
         }
@@ -219,6 +219,10 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
         // The cast only holds for a callable reference such as ::AddListener; passing a lambda
         // throws ClassCastException here, so every handler must be a named member reference.
         methodHandlers[(method as CallableReference).name] = method
+    }
+
+    fun registerMethod(name: String, method: (MethodCall, MethodChannel.Result) -> Unit) {
+        methodHandlers[name] = method
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -251,7 +255,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
                 val params = Codec.encode(body)
                 val httpConn = url.openConnection() as HttpURLConnection
                 httpConn.requestMethod = "POST"
-                httpConn.setRequestProperty("applId", app.applId)
+                httpConn.setRequestProperty("applId", app.applId())
                 // The request header asks the server about compression; the reply is gunzipped
                 // only when the response header "compress" is exactly "Y".
                 httpConn.setRequestProperty("compress", "NY")
@@ -266,8 +270,8 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
                     // Write failures whose message mentions "cert" pass that message through so
                     // certificate problems stay visible; all others get a generic text.
                     if (ex.message != null && ex.message!!.contains("cert"))
-                        return Result.networkError(ex.message)
-                    return Result.networkError("Server communication error")
+                        return Result.error(ex.message)
+                    return Result.error("Server communication error")
                 }
                 var rslt: Result
                 val responseCode: Int = httpConn.responseCode
@@ -296,7 +300,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
                 return rslt
             } catch (e: Throwable) {
                 AppUtils.logException(e)
-                return Result.exception(e)
+                return Result.fromThrowable(e)
             }
         }
 
@@ -314,16 +318,16 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
                     // Only the connect step is limited to 500 ms; reading the response code has no
                     // timeout set here.
                     httpConn.connectTimeout = 500
-                    Result.valueOf(if (httpConn.responseCode == HttpURLConnection.HTTP_OK) 0 else 2)
+                    Result.successWithData(if (httpConn.responseCode == HttpURLConnection.HTTP_OK) 0 else 2)
                 } else {
-                    Result.valueOf(1)
+                    Result.successWithData(1)
                 }
             } catch (ex: SocketTimeoutException) {
-                Result.valueOf(2)
+                Result.successWithData(2)
             } catch (ex: IOException) {
-                Result.valueOf(2)
+                Result.successWithData(2)
             } catch (ex: Throwable) {
-                Result.exception(ex)
+                Result.fromThrowable(ex)
             }
 
         }

@@ -12,7 +12,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import background.HandlerRegistry
+import worker.HandlerRegistry
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
@@ -64,7 +65,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         // Network calls run on a background dispatcher, and the reply is posted back through
         // rsltMain.
         GlobalScope.launch(Dispatchers.Default) {
-            val value = requestServer(apiName, methodName, data)
+            val value = callServer(apiName, methodName, data)
             rsltMain(result, value)
         }
     }
@@ -121,18 +122,18 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
 
     fun GetExternalStorageDir(call: MethodCall, result: MethodChannel.Result) {
         val name = call.argument<String>("name")!!
-        val path = AppUtils.getExternalFolderPath(context, name)
-        replyRslt(result, Rslt.s(path))
+        val path = AppUtils.getExternalFilesDir(context, name)
+        replyRslt(result, Result.successWithData(path))
     }
 
     fun GetMimeType(call: MethodCall, result: MethodChannel.Result) {
         val name = call.argument<String>("name")!!
         val mime = AppUtils.getMimeType(name)
-        replyRslt(result, Rslt.s(mime))
+        replyRslt(result, Result.successWithData(mime))
     }
 
     fun GetUUID(call: MethodCall, result: MethodChannel.Result) {
-        replyValue(result, AppUtils.getUuid())
+        replyValue(result, AppUtils.randomUuid())
     }
 
     fun GetZipEntryBytes(call: MethodCall, result: MethodChannel.Result) {
@@ -156,12 +157,12 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
     }
 
     fun Logcat(call: MethodCall, result: MethodChannel.Result) {
-        replyRslt(result, AppUtils.readLogcat())
+        replyRslt(result, AppUtils.getLogcat())
     }
 
     fun PingServer(call: MethodCall, result: MethodChannel.Result) {
         GlobalScope.launch(Dispatchers.Default) {
-            val value = checkServer(context)
+            val value = ping(context)
             rsltMain(result, value)
         }
     }
@@ -170,14 +171,14 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         // The arguments are an encoded byte array rather than a map, decoded here into the request
         // fields.
         @Suppress("UNCHECKED_CAST")
-        val map = Codec.decode(call.arguments as ByteArray) as HashMap<String, Any>
+        val map = Codec.decodeValue(call.arguments as ByteArray) as HashMap<String, Any>
         val requestMethod = AppUtils.getNonNullString(map, "requestMethod")
         val url = AppUtils.getNonNullString(map, "url")
         val params = AppUtils.getMap(map, "queryParams")
         val headers = AppUtils.getMap(map, "headers")
         val bytes = map["bytes"] as ByteArray?
         GlobalScope.launch(Dispatchers.Default) {
-            val rslt = AppUtils.executeRequest(requestMethod, url, params, headers, bytes)
+            val rslt = AppUtils.request(requestMethod, url, params, headers, bytes)
             rsltMain(result, rslt)
         }
     }
@@ -277,7 +278,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         replyValue(result)
     }
 
-    fun reverseGeocode(lattitude:Double, longitude:Double) : Rslt {
+    fun reverseGeocode(lattitude:Double, longitude:Double) : Result {
         val map = HashMap<String, Any>()
         val gcd = Geocoder(context, Locale.getDefault())
         // Blocking lookup, so it runs off the main thread from GetAddressByLocation.
@@ -305,7 +306,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
                 map["area"] = city
         }
         // Always a success result; with no address found the map is empty.
-        return Rslt.s(map)
+        return Result.successWithData(map)
     }
 
     fun handleIntent(intent: Intent?, initialSetup: Boolean): Boolean {
@@ -361,7 +362,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             return
         // New shared items are merged into the map already stored under receiveIntent, keyed by
         // path, so a repeated path overwrites its earlier entry.
-        val map = deviceInfo.prefs().get<HashMap<String, Any>>("receiveIntent") ?: HashMap()
+        val map = deviceInfo.settings().getMap("receiveIntent") ?: HashMap()
         for (uri in uriList) {
             val v: Any
             var path = uri
@@ -381,10 +382,15 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             }
             map[path] = v
         }
-        deviceInfo.prefs().put("receiveIntent", map)
+        deviceInfo.settings().putMap("receiveIntent", map)
         // During initial setup Flutter is not notified; the items wait in prefs to be read later.
         if (!initialSetup)
             (activity as MainActivity).invokeFlutterMethod("receiveIntent", mapOf("action" to "receiveItems"))
+    }
+
+    override fun onAttachedToActivity(binding: ActivityPluginBinding) {
+        super.onAttachedToActivity(binding)
+        binding.addRequestPermissionsResultListener(this)
     }
 
     private fun AskPermission(call: MethodCall, result: MethodChannel.Result) {
@@ -400,7 +406,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             return
         }
         // the reply is sent from onRequestPermissionsResult
-        setResult(result)
+        this.result = result
         // The code 53005 must match the one checked in onRequestPermissionsResult; changing one
         // without the other leaves the call unanswered.
         ActivityCompat.requestPermissions(activity, arrayOf(permission), 53005)
@@ -423,7 +429,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         if (requestCode != 53005)
             return false
         val grant = ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED
-        rsltMain(result, Rslt.s(grant))
+        rsltMain(result, Result.successWithData(grant))
         return true
     }
 
@@ -432,7 +438,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             title: String, msg: String, actionTitle: String?, action: String?,
             cmd: HashMap<String, Any>?, lines: List<String>?, max: Int, progress: Int
         ) {
-            val context = Appl.appContext()
+            val context = Appl.appContext
             val channelId = Appl.applId()
             val smallIcon = Appl.smallIcon()
             val builder = NotificationCompat.Builder(context, channelId)

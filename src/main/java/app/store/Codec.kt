@@ -64,7 +64,7 @@ class Codec(
             buffer.copyOfRange(pos, pos + size).also { pos += size }
         }
         else -> {
-            reportError("Invalid type $type")
+            AppUtils.logError("Invalid type $type")
             throw Error("Invalid type $type")
         }
     }

@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import r3.VideoCompressor
+import video.VideoCompressor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -174,7 +174,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                     }
                 }
             }
-            return Result.success(mResult)
+            return Result.successWithData(mResult)
         }
     }
 
@@ -182,7 +182,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         @Suppress("UNCHECKED_CAST") val map = call.arguments as HashMap<String, Any?>
         // Decoding and encoding run off the main thread; rsltMain posts the reply back.
         GlobalScope.launch(Dispatchers.Default) {
-            result.rsltMain(compressImageFile(map))
+            rsltMain(result, compressImageFile(map))
         }
     }
 
@@ -217,7 +217,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 }
             }
         }
-        result.replyValue(map)
+        replyValue(result, map)
     }
 
     private fun GetProperties(call: MethodCall, result: MethodChannel.Result) {
@@ -248,7 +248,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         map["orientation"] = orientation
         map["width"] = width
         map["height"] = height
-        result.replyValue(map)
+        replyValue(result, map)
     }
 
     private fun ScanMedia(call: MethodCall, result: MethodChannel.Result) {
@@ -269,22 +269,22 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             val type = AppUtils.getMediaType(name)
             // Only image, video and audio files are handed to the media scanner; other files in
             // the folder are ignored.
-            if (type == MediaType.Image.code
-                || type == MediaType.Video.code
-                || type == MediaType.Audio.code
+            if (type == MediaType.Image.value
+                || type == MediaType.Video.value
+                || type == MediaType.Audio.value
             ) {
                 paths.add(f.absolutePath)
             }
         }
         if (paths.isEmpty()) {
-            result.replyValue()
+            replyValue(result)
         } else {
             // Scanning finishes asynchronously. The reply is sent right away and does not wait for
             // the callback.
             MediaScannerConnection.scanFile(context, paths.toTypedArray(), null) { path, _ ->
                 AppUtils.logError("Scanned $path")
             }
-            result.replyValue()
+            replyValue(result)
         }
     }
 
@@ -302,10 +302,10 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                         lastValue = it
                     }
                 }
-                result.rsltMain(Result.success(ok))
+                rsltMain(result, Result.successWithData(ok))
             } catch (t: Throwable) {
                 AppUtils.logException(t)
-                result.rsltMain(Result.exception(t))
+                rsltMain(result, Result.fromThrowable(t))
             }
         }
     }
@@ -316,11 +316,11 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         val uri = Uri.parse(url)
         val inputStream = contentResolver2.openInputStream(uri)
         if (inputStream == null) {
-            result.replyErrorMsg("OpenInputStream error")
+            replyErrorMsg(result, "OpenInputStream error")
             return
         }
         AppUtils.saveStreamToFile(inputStream, path)
-        result.replyValue()
+        replyValue(result)
     }
 
     fun CreateVideoThumbnail(call: MethodCall, result: MethodChannel.Result) {
@@ -334,10 +334,10 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 val frame = retriever.getFrameAtTime(0)
                 val stream = FileOutputStream(toPath)
                 frame!!.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, stream)
-                result.rsltMain(Result.success())
+                rsltMain(result, Result.success())
             } catch (t: Throwable) {
                 AppUtils.logException(t)
-                result.rsltMain(Result.exception(t))
+                rsltMain(result, Result.fromThrowable(t))
             }
         }
     }
@@ -366,7 +366,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             }
             cursor.close()
         }
-        result.replyValue(list)
+        replyValue(result, list)
     }
 
     fun GetByType(call: MethodCall, result: MethodChannel.Result) {
@@ -381,7 +381,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             // Passing a null projection returns every column of every row for this media type.
             // Unknown types fall back to images.
             val cursor = context.contentResolver.query(externalBaseUri, null, null, null, null)!!
-            result.rsltMain(AppUtils.cursorToResult(cursor))
+            rsltMain(result, AppUtils.readCursor(cursor))
         }
     }
 
@@ -391,7 +391,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         // The id is inserted into the selection text directly. It is typed as Int, so only a
         // number can reach the query.
         val cursor = context.contentResolver.query(externalBaseUri, null, "parent = $id", null, null)!!
-        result.replyRslt(AppUtils.cursorToResult(cursor))
+        replyRslt(result, AppUtils.readCursor(cursor))
     }
 
     fun GetThumbnail(call: MethodCall, result: MethodChannel.Result) {
@@ -402,7 +402,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             "image_id = $id", null, null
         )
         if (cursor == null) {
-            result.replyValue()
+            replyValue(result)
             return
         }
         var path: String? = null
@@ -412,7 +412,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         }
         cursor.close()
         AppUtils.logError(path)
-        result.replyValue(path)
+        replyValue(result, path)
     }
 
     fun PickFiles(call: MethodCall, result: MethodChannel.Result) {
@@ -434,7 +434,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             // request code 53004; only a launch failure replies directly.
             activity.startActivityForResult(intent, 53004)
         } catch (t: Throwable) {
-            result.replyException(t)
+            replyException(result, t)
         }
     }
 
@@ -444,7 +444,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             // The reply arrives in onActivityResult under request code 53002.
             activity.startActivityForResult(intent, 53002)
         } catch (t: Throwable) {
-            result.replyException(t)
+            replyException(result, t)
         }
     }
 
@@ -453,7 +453,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         val selection = call.argument<String>("selection")
         val uri = Uri.parse(url)
         val cursor = context.contentResolver.query(uri, null, selection, null, null)
-        result.replyRslt(AppUtils.cursorToResult(cursor))
+        replyRslt(result, AppUtils.readCursor(cursor))
     }
 
     fun QueryIntentActivities(call: MethodCall, result: MethodChannel.Result) {
@@ -467,7 +467,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             type = "audio/*"
         }
         collectActivities(action, type, list)
-        result.replyValue(list)
+        replyValue(result, list)
     }
 
     /**
@@ -485,30 +485,30 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                         val uris = AppUtils.extractSharedUris(data)
                         for (uri in uris) {
                             val r = AppUtils.getUriFileInfo(uri)
-                            if (r.isSuccess) {
-                                map[uri] = r.success()!!
+                            if (r.isSuccess()) {
+                                map[uri] = r.data!!
                             }
                         }
                         // The picked files go both to the Dart side as a "receiveIntent" call and
                         // as the reply to the pending pick.
-                        deviceInfo.methodChannel.invokeMethod("receiveIntent", map)
-                        result.okMain(map)
+                        invokeMethod("receiveIntent", map)
+                        okMain(result, map)
                     } catch (t: Throwable) {
                         AppUtils.logException(t)
                     }
                 }
             } else {
                 // Cancel or no data replies with an empty map instead of an error.
-                result.okMain(map)
+                okMain(result, map)
             }
         } else if (requestCode == 53002) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 val uri = data.data
                 // A picked tree URI is resolved to a path; cancel replies null.
                 val path = UriResolver(context).resolve(uri)
-                result.okMain(path)
+                okMain(result, path)
             } else {
-                result.okMain(null)
+                okMain(result, null)
             }
         } else {
             return false

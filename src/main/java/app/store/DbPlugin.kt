@@ -69,7 +69,7 @@ class DbPlugin(private val db: Database) : BasePlugin("DbPlugin") {
         val tname: String = call.argument("tname")!!
         val id: Any = call.argument("id")!!
 
-        db.del(tname, id)
+        db.delete(tname, id)
         replyValue(result)
     }
 

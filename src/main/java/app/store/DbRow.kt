@@ -30,14 +30,14 @@ abstract class DbRow {
         for (i in 0 until keyCount) data[i] = row[i]
         if (valueCount > 0) {
             // A null data column leaves every packed value null.
-            val vals = if (row[keyCount] == null) ArrayList() else Codec.utils.decode(row[keyCount] as String) as ArrayList<Any?>
+            val vals = if (row[keyCount] == null) ArrayList() else Codec.decode(row[keyCount] as String) as ArrayList<Any?>
             // Decoded values beyond valueCount are dropped silently.
             for (i in 0 until vals.size) if (keyCount + i < data.size) data[keyCount + i] = vals[i]
         }
         if (extraCount > 0) {
             // Extras are read from the column right after data, so the query must select it
             // whenever extraCount is positive.
-            val extras = Codec.utils.decode(row[keyCount + 1] as String) as ArrayList<Any?>
+            val extras = Codec.decode(row[keyCount + 1] as String) as ArrayList<Any?>
             for (i in 0 until extras.size)
                 data[keyCount + valueCount + i] = extras[i]
         }

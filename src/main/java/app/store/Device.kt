@@ -20,7 +20,7 @@ data class Device(
         map["status"] = status
         // The hexData key appears only when hexData is non-null, and the !! throws if decodeHex
         // returns null for it.
-        hexData?.let { map["hexData"] = Codec.utils.decodeHex(it)!! }
+        hexData?.let { map["hexData"] = Codec.decodeHex(it)!! }
         return map
     }
 }

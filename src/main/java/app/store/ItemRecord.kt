@@ -50,6 +50,6 @@ class ItemRecord : DbRow {
      */
     fun save(db: Database) {
         db.execute("Replace Into ps_fldr_itm(fldr_id, itm_id, ts, data) Values (?, ?, ?, ?)",
-            arrayOf<Any?>(fldrId, itmId, ts, Codec.utils.encodeText(toRowArray())))
+            *arrayOf<Any?>(fldrId, itmId, ts, Codec.encodeText(toRowArray())))
     }
 }

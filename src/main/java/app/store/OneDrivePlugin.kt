@@ -2,9 +2,6 @@ package app.store
 
 import android.content.Intent
 import android.net.Uri
-import c5.h_2
-import c5.k1_2
-import c5.y0_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -12,6 +9,19 @@ import java.util.Date
 import java.util.HashMap
 import prcj.common.Appl
 import org.json.JSONObject
+import app.store.AppUtils.buildUrl
+import app.store.AppUtils.getExternalFilesDir
+import app.store.AppUtils.getInt
+import app.store.AppUtils.jsonObjectToMap
+import app.store.AppUtils.logError
+import app.store.AppUtils.logException
+import app.store.AppUtils.mapToJsonBytes
+import app.store.AppUtils.mapToUrlQuery
+import app.store.AppUtils.request
+import app.store.AppUtils.sendJsonRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
   override fun initialize() {
@@ -39,15 +49,15 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       "prompt" to "select_account"
     ))
     this.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
-    replySuccess(result)
+    replyValue(result)
   }
 
   private fun FetchToken(call: MethodCall, result: MethodChannel.Result) {
     val code = call.argument<String>("auth_code")!!
     // The network work runs in the launched block so that nothing blocks the calling thread.
     // rsltMain delivers the result when the block finishes.
-    h_2.b(k1_2.f, y0_2.a(), null) {
-      rsltMain(result, OneDrivePlugin.exchangeAuthCode(this@OneDrivePlugin.getDeviceInfo(), code))
+    GlobalScope.launch(Dispatchers.IO) {
+      rsltMain(result, OneDrivePlugin.exchangeAuthCode(deviceInfo, code))
     }
   }
 
@@ -55,7 +65,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val email = call.argument<String>("email")!!
     val driveId = call.argument<String>("drive_id")!!
     val fileId = call.argument<String>("fileId")!!
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.getItem(email, driveId, fileId))
     }
   }
@@ -65,7 +75,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val driveId = call.argument<String>("drive_id")
     val folderId = call.argument<String>("folder_id")
     val nextLink = call.argument<String>("nextLink")
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.listFolder(email, driveId, folderId, nextLink))
     }
   }
@@ -74,7 +84,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val email = call.argument<String>("email")!!
     val driveId = call.argument<String>("drive_id")
     val itemId = call.argument<String>("item_id")
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.getThumbnails(email, driveId, itemId))
     }
   }
@@ -84,7 +94,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val driveId = call.argument<String>("drive_id")!!
     val folderId = call.argument<String>("folder_id")!!
     val folderName = call.argument<String>("folder_name")!!
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.createFolder(email, driveId, folderId, folderName))
     }
   }
@@ -95,7 +105,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val folderId = call.argument<String>("folderId")!!
     val metaData = call.argument<HashMap<String, Any>>("metaData")!!
     val filePath = call.argument<String>("filePath")!!
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.uploadFile(email, id, folderId, metaData, filePath))
     }
   }
@@ -107,7 +117,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     val filePath = call.argument<String>("filePath")!!
     val oneChunkOnly = call.argument<Boolean>("oneChunkOnly")!!
 
-    h_2.b(k1_2.f, y0_2.a(), null) {
+    GlobalScope.launch(Dispatchers.IO) {
       rsltMain(result, OneDrivePlugin.download(email, driveId, fileId, filePath, oneChunkOnly))
     }
   }
@@ -123,11 +133,11 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     }
 
     fun clientId(): String {
-      return if (Appl.appId() == "in.prcj.allsync") "ONEDRIVE_CLIENT_ID_ALLSYNC" else "ONEDRIVE_CLIENT_ID_PHOTOSHARE"
+      return if (Appl.applId() == "in.prcj.allsync") "ONEDRIVE_CLIENT_ID_ALLSYNC" else "ONEDRIVE_CLIENT_ID_PHOTOSHARE"
     }
 
     fun redirectUri(): String {
-      return if (Appl.appId() == "in.prcj.allsync") "customscheme://allsync/onedrive_auth" else "customscheme://photoshare/onedrive_auth"
+      return if (Appl.applId() == "in.prcj.allsync") "customscheme://allsync/onedrive_auth" else "customscheme://photoshare/onedrive_auth"
     }
 
     /**
@@ -136,28 +146,28 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
      * getAccessToken catches the error.
      */
     private fun loadRefreshToken(email: String): Result {
-      val db = getDatabase(Appl.appContext())
-      val accountInfo = db.settingsDao().getMap("onedrive_acct")!!
+      val db = AppHelper.getDatabase(Appl.appContext)
+      val accountInfo = db.settings().getMap("onedrive_acct")!!
       val accountData = accountInfo[email] as HashMap<String, Any?>
       val refreshToken = accountData["refresh_token"] as String
       return refreshAccessToken(refreshToken)
     }
 
     private fun refreshAccessToken(refreshToken: String): Result {
-      val requestData = hashMapOf(
+      val requestData = hashMapOf<String, Any>(
         "client_id" to clientId(),
         "scope" to "files.readwrite.all offline_access User.Read",
         "refresh_token" to refreshToken,
         "grant_type" to "refresh_token"
       )
       val contentData = mapToUrlQuery(requestData).toByteArray()
-      val headers = hashMapOf(
+      val headers = hashMapOf<String, Any>(
         "Content-Type" to "application/x-www-form-urlencoded",
         "Content-Length" to contentData.size
       )
       // Unlike sendJsonRequest, this call returns the raw status code and body, so failures are
       // checked here. The error text includes the response body when there is one.
-      val resp = executeRequest("POST", "https://login.microsoftonline.com/common/oauth2/v2.0/token", null, headers, contentData).getData() as HashMap<String, Any>
+      val resp = request("POST", "https://login.microsoftonline.com/common/oauth2/v2.0/token", null, headers, contentData).data as HashMap<String, Any>
       val statusCode = getInt(resp, "statusCode")
       if (statusCode != 200) {
         var err = "Error response.statusCode: " + statusCode + " "
@@ -171,7 +181,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       val que = jsonObjectToMap(JSONObject(String(resp["bytes"]!! as ByteArray)))
       // The success value may be null if the body has no access_token field. getAccessToken turns
       // that case into "Access Token not found".
-      return Result.success(que["access_token"])
+      return Result.successWithData(que["access_token"])
     }
 
     /**
@@ -180,14 +190,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
      * earlier entry for the same name is replaced.
      */
     private fun exchangeAuthCode(db: Database, code: String): Result {
-      val requestData = hashMapOf(
+      val requestData = hashMapOf<String, Any>(
         "client_id" to clientId(),
         "code" to code,
         "grant_type" to "authorization_code",
         "redirect_uri" to redirectUri()
       )
       val contentData = mapToUrlQuery(requestData).toByteArray()
-      val headers = hashMapOf(
+      val headers = hashMapOf<String, Any>(
         "Content-Type" to "application/x-www-form-urlencoded",
         "Content-Length" to contentData.size
       )
@@ -195,7 +205,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       if (!rsp.isSuccess()) {
         return rsp
       }
-      val data = (rsp.getData()) as HashMap<String, Any>
+      val data = (rsp.data) as HashMap<String, Any>
       // Without a refresh token, nothing is written to the settings map.
       val refreshToken = data["refresh_token"] ?: return Result.error("fetchToken failed")
 
@@ -203,14 +213,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       if (!rsp1.isSuccess()) {
         return rsp1
       }
-      val header = hashMapOf(
-        "Authorization" to "Bearer ${rsp1.getData()}",
+      val header = hashMapOf<String, Any>(
+        "Authorization" to "Bearer ${rsp1.data}",
       )
       val rsp2 = sendJsonRequest("GET", "https://graph.microsoft.com/v1.0/me", null, header, null)
       if (!rsp2.isSuccess()) {
         return rsp2
       }
-      val response = (rsp2.getData()) as HashMap<String, Any>
+      val response = (rsp2.data) as HashMap<String, Any>
       val id = response["id"] as String
       val email = response["userPrincipalName"] as String
       val dispName = response["displayName"]
@@ -219,18 +229,18 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       var photoUrl: String? = null
       // A missing profile photo is not an error, and photo_url stays null.
       if (rsp3.isSuccess()) {
-        val photoInfo = (rsp3.getData()) as HashMap<String, Any>
+        val photoInfo = (rsp3.data) as HashMap<String, Any>
         photoUrl = photoInfo["@odata.id"] as String?
       }
-      val accountCache = db.settingsDao().getMap("onedrive_acct") ?: HashMap<String, Any>()
+      val accountCache = db.settings().getMap("onedrive_acct") ?: HashMap<String, Any>()
       accountCache[email] = hashMapOf(
         "email" to email,
         "display_name" to dispName,
         "photo_url" to photoUrl,
         "refresh_token" to refreshToken,
       )
-      db.settingsDao().putMap("onedrive_acct", accountCache)
-      return Result.success(refreshToken)
+      db.settings().putMap("onedrive_acct", accountCache)
+      return Result.successWithData(refreshToken)
     }
 
     fun getAccessToken(email: String): Result {
@@ -239,7 +249,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       val currentTime = (System.currentTimeMillis() / 1000).toInt()
       // A cached access token is reused for 30 minutes.
       if ((accountData != null) && (currentTime - accountData.fetchTime < 30 * 60)) {
-        return Result.success(accountData.accessToken)
+        return Result.successWithData(accountData.accessToken)
       }
 
       try {
@@ -247,17 +257,17 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         if (!rsp.isSuccess()) {
           return rsp
         }
-        if (rsp.getData() == null) {
+        if (rsp.data == null) {
           return Result.error("Access Token not found")
         }
         val newCacheData = AccountData()
-        newCacheData.accessToken = rsp.getData() as String
+        newCacheData.accessToken = rsp.data as String
         newCacheData.fetchTime = currentTime
         tokenCache[email] = newCacheData
-        return Result.success(newCacheData.accessToken)
+        return Result.successWithData(newCacheData.accessToken)
       } catch (e: Throwable) {
         logException(e)
-        return Result.failure(e)
+        return Result.fromThrowable(e)
       }
     }
 
@@ -266,7 +276,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       if (!token.isSuccess()) {
         return token
       }
-      return Result.success(hashMapOf("Authorization" to "Bearer ${token.getData()}"))
+      return Result.successWithData(hashMapOf("Authorization" to "Bearer ${token.data}"))
     }
 
     /**
@@ -280,15 +290,15 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         if (!headers.isSuccess()) {
           return headers
         }
-        val header = headers.getData() as HashMap<String, Any>
+        val header = headers.data as HashMap<String, Any>
         header["Content-Type"] = "application/json; charset=utf-8"
 
-        val rsp = executeRequest("GET", "https://graph.microsoft.com/v1.0/drives", null, header, null)
+        val rsp = request("GET", "https://graph.microsoft.com/v1.0/drives", null, header, null)
         if (!rsp.isSuccess()) {
           return rsp
         }
 
-        val response = (rsp.getData()) as HashMap<String, Any>
+        val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         if (statusCode != 200) {
           return Result.error("Error response.statusCode: $statusCode")
@@ -310,21 +320,21 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
             return dataRsp
           }
 
-          val info = (dataRsp.getData()) as HashMap<String, Any>
+          val info = (dataRsp.data) as HashMap<String, Any>
           val itemsData = info["entries"] as ArrayList<Any?>
           sortedList.addAll(itemsData)
         }
 
         val dataRsp = listSharedWithMe(email)
         if (!dataRsp.isSuccess()) return dataRsp as Result
-        val resultInfo = (dataRsp.getData()) as ArrayList<Any?>
+        val resultInfo = (dataRsp.data) as ArrayList<Any?>
         sortedList.addAll(resultInfo)
 
-        return Result.success(hashMapOf<String, Any>(
+        return Result.successWithData(hashMapOf<String, Any>(
           "entries" to sortedList
         ))
       } catch (e: Throwable) {
-        return Result.failure(e)
+        return Result.fromThrowable(e)
       }
     }
 
@@ -333,14 +343,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       if (!headers.isSuccess()) {
         return headers
       }
-      val header = headers.getData() as HashMap<String, Any>
+      val header = headers.data as HashMap<String, Any>
       header["Content-Type"] = "application/json; charset=utf-8"
 
-      val rsp = executeRequest("GET", "https://graph.microsoft.com/v1.0/me/drive/sharedWithMe", null, header, null)
+      val rsp = request("GET", "https://graph.microsoft.com/v1.0/me/drive/sharedWithMe", null, header, null)
       if (!rsp.isSuccess()) {
         return rsp
       }
-      val response = (rsp.getData()) as HashMap<String, Any>
+      val response = (rsp.data) as HashMap<String, Any>
       val statusCode = getInt(response, "statusCode")
       if (statusCode != 200) {
         return Result.error("Error response.statusCode: ${statusCode}")
@@ -358,7 +368,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         // it. The id and driveId come from remoteItem, so later calls go to that drive.
         val dataRsp  = getItem(email, driveId, itemId)
         if (!dataRsp.isSuccess())  return dataRsp
-        val info = (dataRsp.getData()) as HashMap<String, Any>
+        val info = (dataRsp.data) as HashMap<String, Any>
         val rsltDriveItem: HashMap<String, Any?> = hashMapOf(
           "id" to itemId,
           "name" to info["name"] as String,
@@ -369,27 +379,27 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         )
         sortedList.add(rsltDriveItem)
       }
-      return Result.success(sortedList)
+      return Result.successWithData(sortedList)
     }
 
     fun getItem(email: String, driveId: String, fileId: String): Result {
       try {
         val rsp1 = getAuthHeaders(email)
         if (!rsp1.isSuccess())  return rsp1
-        val headers = (rsp1.getData()) as HashMap<String, Any>
+        val headers = (rsp1.data) as HashMap<String, Any>
         val path = "https://graph.microsoft.com/v1.0/drives/${driveId}/items/${fileId}"
-        val rsp = executeRequest("GET", path, null, headers, null)
+        val rsp = request("GET", path, null, headers, null)
         if (!rsp.isSuccess())  return rsp
-        val response = (rsp.getData()) as HashMap<String, Any>
+        val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         // A missing item is a success with no data rather than an error. download checks for this
         // case.
-        if (statusCode == 404)  return Result.empty()
+        if (statusCode == 404)  return Result.success()
         if (statusCode != 200)  return Result.error("Error response.statusCode: ${statusCode}")
         val subresp = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
-        return Result.success(subresp)
+        return Result.successWithData(subresp)
       } catch (e: Throwable) {
-          return Result.failure(e)
+          return Result.fromThrowable(e)
       }
     }
 
@@ -412,10 +422,10 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
 
         val rsp1 = getAuthHeaders(email)
         if (!rsp1.isSuccess())  return rsp1
-        val headers = (rsp1.getData()) as HashMap<String, Any>
-        val rsp = executeRequest("GET", reqLink, null, headers, null)
+        val headers = (rsp1.data) as HashMap<String, Any>
+        val rsp = request("GET", reqLink, null, headers, null)
         if (!rsp.isSuccess())  return rsp
-        val response = (rsp.getData()) as HashMap<String, Any>
+        val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         if (statusCode != 200)  return Result.error("Error response.statusCode: $statusCode")
         val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray))) as HashMap<String, Any>
@@ -434,12 +444,12 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
           )
           sorteditems.add(driveItem)
         }
-        return Result.success(hashMapOf(
+        return Result.successWithData(hashMapOf(
           "entries" to sorteditems,
           "nextLink" to resposeData["@odata.nextLink"]
         ))
       } catch (e: Throwable) {
-          return Result.failure(e)
+          return Result.fromThrowable(e)
       }
     }
 
@@ -449,25 +459,50 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
 
         val rsp1 = getAuthHeaders(email)
         if (!rsp1.isSuccess()) return rsp1
-        val headers = (rsp1.getData()) as HashMap<String, Any>
-        val rsp = executeRequest("GET", path, hashMapOf(
+        val headers = (rsp1.data) as HashMap<String, Any>
+        val rsp = request("GET", path, hashMapOf(
           "select" to "medium"
         ), headers, null)
         if (!rsp.isSuccess())  return rsp
-        val response = (rsp.getData()) as HashMap<String, Any>
+        val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         if (statusCode != 200)  return Result.error("Error response.statusCode: $statusCode")
 
         val data = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
-        return Result.success(data)
+        return Result.successWithData(data)
       } catch(e: Throwable) {
-          return Result.failure(e)
+          return Result.fromThrowable(e)
       }
     }
 
-     fun uploadFile(email: String, id: String?, folderId: String, metaData: HashMap<String, Any>, filePath: String) : Result {
-       return Result.empty()
-     }
+    fun uploadFile(email: String, id: String?, folderId: String, metaData: HashMap<String, Any>, filePath: String) : Result {
+      try {
+        // The simple upload request sends the whole file in one PUT: new content for the item when
+        // an id is given, otherwise a new file named metaData["name"] in folderId.
+        val path = if (id != null) {
+          "https://graph.microsoft.com/v1.0/me/drive/items/${id}/content"
+        } else {
+          "https://graph.microsoft.com/v1.0/me/drive/items/${folderId}:/${Uri.encode(metaData["name"] as String)}:/content"
+        }
+
+        val rsp1 = getAuthHeaders(email)
+        if (!rsp1.isSuccess())  return rsp1
+        val headers = (rsp1.data) as HashMap<String, Any>
+        headers["Content-Type"] = "application/octet-stream"
+
+        val rsp = request("PUT", path, null, headers, File(filePath).readBytes())
+        if (!rsp.isSuccess())  return rsp
+        val response = (rsp.data) as HashMap<String, Any>
+        val statusCode = getInt(response, "statusCode")
+        // 201 for a new file, 200 for new content of an existing one.
+        if (statusCode != 200 && statusCode != 201) return Result.error("Error response.statusCode: $statusCode")
+
+        val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
+        return Result.successWithData(resposeData)
+      } catch(e: Throwable) {
+        return Result.fromThrowable(e)
+      }
+    }
 
     fun createFolder(email: String, driveId: String, folderId: String, folderName: String): Result {
       try {
@@ -475,7 +510,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
 
         val rsp1 = getAuthHeaders(email)
         if (!rsp1.isSuccess())  return rsp1
-        val headers = (rsp1.getData()) as HashMap<String, Any>
+        val headers = (rsp1.data) as HashMap<String, Any>
 
         val data = hashMapOf<String, Any>(
           "name" to folderName,
@@ -486,17 +521,17 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         // adding Content-Type here affects only this request.
         headers["Content-Type"] = "application/json; charset=utf-8"
 
-        val rsp = executeRequest("POST", path, null, headers, contentData)
+        val rsp = request("POST", path, null, headers, contentData)
         if (!rsp.isSuccess())  return rsp
-        val response = (rsp.getData()) as HashMap<String, Any>
+        val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         // Both 200 and 201 are treated as success for the create request.
         if (statusCode != 200 && statusCode != 201) return Result.error("Error response.statusCode: $statusCode")
 
         val resposeData        = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
-        return Result.success(resposeData)
+        return Result.successWithData(resposeData)
       } catch(e: Throwable) {
-        return Result.failure(e)
+        return Result.fromThrowable(e)
       }
     }
 
@@ -505,14 +540,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
        val driveItemRsp = getItem(email, driveId, fileId)
        if (!driveItemRsp.isSuccess()) return driveItemRsp
 
-       if (driveItemRsp.getData() == null) {
+       if (driveItemRsp.data == null) {
          return Result.error("Not found")
        }
 
-       val driveItem = (driveItemRsp.getData()) as HashMap<String, Any>
+       val driveItem = (driveItemRsp.data) as HashMap<String, Any>
        var lastModifiedDateTime = driveItem["lastModifiedDateTime"] as Date
        val downloadUrl = driveItem["@microsoft.graph.downloadUrl"] as String
-       val tempOutFolder = getExternalFolderPath(Appl.appContext(), "cache_content")
+       val tempOutFolder = getExternalFilesDir(Appl.appContext, "cache_content")
        // The cache file name joins the item id with the modification time in milliseconds, so a
        // changed remote file starts a new cache file instead of appending to stale bytes.
        val tempOutFilePath = File("${tempOutFolder}/${fileId}_${lastModifiedDateTime.time}")
@@ -529,14 +564,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
          // Each request asks for an inclusive range of 1 MiB, for example bytes=0-1048575, then
          // bytes=1048576-2097151 once the cache file holds 1048576 bytes.
          val endByte = startByte + 1024 * 1024 - 1
-         val headers = hashMapOf<String, String>(
+         val headers = hashMapOf<String, Any>(
            "Range" to "bytes=${startByte}-${endByte}"
          )
-        val rsp = executeRequest("GET", downloadUrl, null, headers)
+        val rsp = request("GET", downloadUrl, null, headers)
         if (!rsp.isSuccess()) {
            return rsp
          }
-         val response = (rsp.getData()) as HashMap<String, Any>
+         val response = (rsp.data) as HashMap<String, Any>
          val statusCode = getInt(response, "statusCode")
          if (statusCode != 200 && statusCode != 206) {
            val err = "Error response.statusCode: $statusCode"
@@ -558,14 +593,14 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
            // and no cache file is created.
            if (startByte == 0) {
              File(filePath).writeBytes(data)
-             return Result.success(hashMapOf("done" to 100, "path" to filePath))
+             return Result.successWithData(hashMapOf("done" to 100, "path" to filePath))
            } else {
              tempOutFilePath.appendBytes(data)
              // The finished cache file overwrites any existing file at the target path and is then
              // removed, so a later download of the same version starts from byte zero.
              tempOutFilePath.copyTo(File(filePath), true)
              tempOutFilePath.delete()
-             return Result.success(hashMapOf("done" to 100, "path" to filePath))
+             return Result.successWithData(hashMapOf("done" to 100, "path" to filePath))
            }
          }
          tempOutFilePath.appendBytes(data)
@@ -578,12 +613,12 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
          // In single-chunk mode one range is stored per call, and the caller sees the cache file
          // path with the progress so far. Calling again resumes from the cache file's length.
          if (oneChunkOnly) {
-           return Result.success(hashMapOf("done" to percentage, "path" to tempOutFilePath.path))
+           return Result.successWithData(hashMapOf("done" to percentage, "path" to tempOutFilePath.path))
          }
        } while (true)
      } catch (e: Throwable) {
        logException(e)
-       return Result.failure(e)
+       return Result.fromThrowable(e)
      }
    }
   }

@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 class P2pPlugin : BasePlugin("P2PPlugin"){
 
     var receiver: WifiP2pReceiver? = null
+    @JvmField
     var channel2: WifiP2pManager.Channel? = null
     var serviceRequest: WifiP2pDnsSdServiceRequest? = null
     var localServiceAdded = false
@@ -84,7 +85,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
                 AppUtils.logError("discoverServices failed. Code: $reason");
             }
         })
-        return Result.factory.success()
+        return Result.success()
     }
     fun getChannel2(): WifiP2pManager.Channel{
         val manager = getManager()
@@ -206,10 +207,10 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
 
     private fun createServiceInfo(): WifiP2pDnsSdServiceInfo{
         val hexData = HashMap<String, String>()
-        val instance = deviceInfo.table.getRow("instance")!!
+        val instance = deviceInfo.settings().getMap("instance")!!
         // inst_id goes first because updateDevices uses element 0 of the decoded list as the table
         // key.
-        hexData["prcj_data"] = Codec.utils.encodeHex(arrayOf(instance["inst_id"],  instance["model"], instance["brand"]))
+        hexData["prcj_data"] = Codec.encodeHex(arrayOf(instance["inst_id"],  instance["model"], instance["brand"]))
         return WifiP2pDnsSdServiceInfo.newInstance(serviceName, "_presence._tcp", hexData)
     }
 
@@ -247,7 +248,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
                 )
                 peerMap[e.deviceAddress] = newDevice
                 if(newDevice.hexData != null){
-                    val hexDataList = (Codec.utils.decodeHex(newDevice.hexData!!) as List<Any>)
+                    val hexDataList = (Codec.decodeHex(newDevice.hexData!!) as List<Any>)
                     // The first decoded element is the inst_id written by createServiceInfo, so
                     // rows in p2p_devices are keyed per instance rather than per MAC address.
                     val key = hexDataList[0].toString()

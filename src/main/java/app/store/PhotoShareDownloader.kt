@@ -37,7 +37,7 @@ class PhotoShareDownloader(context: Context)
                     if (action == null) return
                 }
                 if (getActiveCount() < getMaxConcurrent())
-                    GlobalScope.launch(Dispatchers.a()) { PhotoShareDownloader(context).run() }
+                    GlobalScope.launch(Dispatchers.IO) { PhotoShareDownloader(context).run() }
             }
             catch (e: Throwable) {
                 AppUtils.logException(e)
@@ -54,7 +54,7 @@ class PhotoShareDownloader(context: Context)
             mediaDir = AppUtils.getExternalMediaDir(context, "PhotoShare").data as String
         var message = "Download finish"
         val db = AppHelper.getDatabase(context)
-        val syncSettings = db.settings.getMap("profile")
+        val syncSettings = db.settings().getMap("profile")
         if (syncSettings == null) return
         // dnld_flg is the highest connection level allowed; 0 turns downloading off.
         val syncFlg = AppUtils.getInt(syncSettings, "dnld_flg")
@@ -99,7 +99,7 @@ class PhotoShareDownloader(context: Context)
                                 // removed so it is fetched again.
                                 if (psdItemRow != null && item.count != null && psdItemRow.rev != null && psdItemRow.rev != 0 && psdItemRow.rev != item.count) {
                                     File(path).delete()
-                                    val folder = AppUtils.getExternalFolderPath(Appl.appContext, "cache_thumb")
+                                    val folder = AppUtils.getExternalFilesDir(Appl.appContext, "cache_thumb")
                                     val pathT = "$folder/${item.id}.jpg"
                                     File(pathT).delete()
                                 }
@@ -151,7 +151,7 @@ class PhotoShareDownloader(context: Context)
         }
         else {
             val dnldRes = GooglePlugin.driveApi.downloadFile(psItm.pos, psItm.label!!, path, true)
-            if (!dnldRes.isSuccess) return dnldRes
+            if (!dnldRes.isSuccess()) return dnldRes
             val rec2 = dnldRes.data as HashMap<String, Any>
             // The download reports progress in "done"; only 100 counts as complete.
             done = (rec2["done"] == 100)
@@ -167,11 +167,11 @@ class PhotoShareDownloader(context: Context)
                 // holds the file's modification time in seconds.
                 itemRow.rev = psItm.count
                 val ts = (File(path).lastModified() / 1000).toInt()
-                itemRow.seq = ts
+                itemRow.setSeq(ts)
                 itemRow.save(db)
             }
         }
-        return Result.of(done)
+        return Result.successWithData(done)
     }
 
     fun drainOpenItems(db: Database): Result {
@@ -203,7 +203,7 @@ class PhotoShareDownloader(context: Context)
             // and never reach the caller.
             if (AppHelper.getMainActivity(context) == null)
                 return
-            AppHelper.getMainActivity(context)!!.invokeMethod(methodName, map)
+            AppHelper.getMainActivity(context)!!.invokeFlutterMethod(methodName, map)
         }
         catch (e: Throwable) {
             val msg = e.message

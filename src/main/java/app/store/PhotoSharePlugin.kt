@@ -29,9 +29,9 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         val paths = call.argument<List<String>>("paths")!!
         // Any Throwable from the import becomes a failure Result, so the channel result is always
         // answered exactly once.
-        GlobalScope.launch(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             rsltMain(result, try { importPaths(paths, fldrId, subFldrId, password) }
-                         catch(ex: Throwable){ Result.factory.exception(ex) })
+                         catch(ex: Throwable){ Result.fromThrowable(ex) })
         }
     }
 
@@ -40,19 +40,19 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         val subFldrId = call.argument<Int?>("sub_folder_id")
         val password = call.argument<String?>("password")
         val uriMap = call.argument<HashMap<String, Any>>("intent_map")!!
-        GlobalScope.launch(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             rsltMain(result, try { importUris(uriMap, fldrId, subFldrId, password) }
-                        catch(ex: Throwable){ Result.factory.exception(ex) })
+                        catch(ex: Throwable){ Result.fromThrowable(ex) })
         }
     }
 
     fun DownloadUri(call: MethodCall, result: MethodChannel.Result) {
         try {
             val uri = call.argument<String>("uri")!!
-            val cacheFolder = AppUtils.getExternalFolderPath(Appl.context, "cache_content")
+            val cacheFolder = AppUtils.getExternalFilesDir(Appl.appContext, "cache_content")
             val intentUri = Uri.parse(uri)
             var rslt = AppUtils.getUriFileInfo(uri)
-            if (!rslt.isSuccess) {
+            if (!rslt.isSuccess()) {
                 return replyRslt(result, rslt)
             }
             // getUriFileInfo's data is assumed to be a map holding local_path, last_modified, ext
@@ -66,7 +66,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // The copy is refreshed when it is missing or its length differs from the reported
             // size. A missing size throws here and is reported through replyErrorMsg.
             if (!cacheFile.exists() || cacheFile.length().toInt() != uriSize!!) {
-                    val inputStream = Appl.context.contentResolver.openInputStream(intentUri)!!
+                    val inputStream = Appl.appContext.contentResolver.openInputStream(intentUri)!!
                     AppUtils.saveStreamToFile(inputStream, cacheFilePath)
             }
             return replyValue(result, cacheFilePath)
@@ -76,20 +76,20 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
     }
 
     fun SyncFldr(call: MethodCall, result: MethodChannel.Result) {
-        GlobalScope.launch(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             rsltMain(result, PhotoShareSync.syncFolders(deviceInfo))
         }
     }
 
     fun SyncFldrItm(call: MethodCall, result: MethodChannel.Result) {
         val id = call.argument<Int?>("item_id")
-        GlobalScope.launch(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             rsltMain(result, PhotoShareSync.syncItems(deviceInfo, id))
         }
     }
 
     fun SyncGusr(call: MethodCall, result: MethodChannel.Result) {
-        GlobalScope.launch(Dispatchers.a()) {
+        GlobalScope.launch(Dispatchers.IO) {
             rsltMain(result, PhotoShareSync.syncUsers(deviceInfo))
         }
     }
@@ -108,7 +108,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             var row = PsItemRow()
             val file = File(localPath)
             if (!file.exists()) {
-                return Result.factory.failure("File $localPath does not exist")
+                return Result.error("File $localPath does not exist")
             }
             row.title = file.name
             row.kind = AppUtils.getFileExtension(file.name).toLowerCase()
@@ -124,13 +124,13 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // A file already imported from the same path reuses its stored item, so reimporting
             // updates it rather than adding a duplicate. The title, kind and type set above are
             // then replaced by the stored row's values.
-            val psdRows = PsdItemRow.loader.query(
-                ctx = deviceInfo,
+            val psdRows = PsdItemRow.query(
+                deviceInfo,
                 "Where path = ?",
                 arrayOf(localPath)
             )
             if (psdRows.size > 0) {
-                row = PsItemRow.loader.findById(ctx = deviceInfo, psdRows[0].id)!!
+                row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
             } else {
                 row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
                 row.pos = AppUtils.getAcctId(deviceInfo)
@@ -145,8 +145,8 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             File(localPath).copyTo(File(cachePath), true)
             // Large images are compressed in place
             if (row.size == 1 && row.priority!! > 500000) {
-                rslt=ContentPlugin.compressImage(
-                    mapOf(
+                rslt=ContentPlugin.compressImageFile(
+                    hashMapOf(
                         "fileName" to cachePath,
                         "outFile" to cachePath,
                         "minHeight" to 720,
@@ -155,7 +155,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                     )
                 )
 
-                if(!rslt.isSuccess){return rslt}
+                if(!rslt.isSuccess()){return rslt}
                 // The size is re-read because compression changes it.
                 row.priority = File(cachePath).length().toInt()
                 val dt = AppUtils.getString(rslt.data as HashMap<String,Any>, "DateTime")
@@ -169,14 +169,14 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             if (password != null) {
                 ZipCache.encryptFile(
                     cachePath,
-                    cachePath = "$mediaDir/${row.id}.zip",
+                    outPath = "$mediaDir/${row.id}.zip",
                     password
                 )
             }
             // The item row is saved first so the folder link and path record below refer to a
             // stored id.
             row.save(deviceInfo)
-            var itmRcd = ItemRecord.loader.find(deviceInfo, fldrId, row.id)
+            var itmRcd = ItemRecord.findOne(deviceInfo, fldrId, row.id)
             if(itmRcd == null) {
                 itmRcd = ItemRecord()
                 itmRcd.fldrId = fldrId
@@ -187,7 +187,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             itmRcd.leadingValue = subFldrId
             itmRcd.save(deviceInfo)
 
-            var psdRow = PsdItemRow.loader.findById(deviceInfo, row.id)
+            var psdRow = PsdItemRow.findById(deviceInfo, row.id)
             if (psdRow == null) {
                 psdRow = PsdItemRow()
                 psdRow.id = row.id
@@ -200,7 +200,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             if(row.size==3){
                 enqueueCompress(cachePath, fldrId, row.id)
             }
-        return Result.factory.success(psdRow.id)
+        return Result.successWithData(psdRow.id)
     }
     /**
      * Files are processed in order and the loop stops at the first failure. Items imported before
@@ -211,7 +211,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         var rslt:Result
 
         rslt = AppUtils.getExternalMediaDir(context, "PhotoShare")
-        if(!rslt.isSuccess){
+        if(!rslt.isSuccess()){
             return rslt
         }
         val mediaDir=rslt.data as String
@@ -219,14 +219,14 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         for(localPath in paths) {
             AppHelper.showToast(context, "Processing ${itemIds.count()+1} of $total", 0)
              rslt = importFile(localPath, fldrId, subFldrId, password, mediaDir)
-            if(!rslt.isSuccess) { return rslt}
+            if(!rslt.isSuccess()) { return rslt}
             itemIds.add(rslt.data as Int)
         }
         // One sync runs after all files instead of one per file.
         val syncRslt = PhotoShareSync.syncItems(deviceInfo)
         AppHelper.cancelToast(context)
-        if(!syncRslt.isSuccess) { return syncRslt}
-        return Result.factory.success(itemIds)
+        if(!syncRslt.isSuccess()) { return syncRslt}
+        return Result.successWithData(itemIds)
     }
 
     /**
@@ -260,13 +260,13 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // When a local path is known, it is used both as the duplicate key and as the copy
             // source. Otherwise the decoded URI is used.
             if(locRslt!=null){locPath=locRslt}
-            val psdRows = PsdItemRow.loader.query(
-                ctx = deviceInfo,
+            val psdRows = PsdItemRow.query(
+                deviceInfo,
                 "Where path = ?",
                 arrayOf(locPath)
             )
             if (psdRows.size > 0) {
-                row = PsItemRow.loader.findById(ctx = deviceInfo, psdRows[0].id)!!
+                row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
             } else {
                 row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
                 row.pos = AppUtils.getAcctId(deviceInfo)
@@ -281,12 +281,12 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 cachePath ="$mediaDir/${row.key}"
                 // A local file is read directly. Only when no local path is given is the content
                 // resolver used.
-                val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver.openInputStream(intentUri)!!
+                val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver2.openInputStream(intentUri)!!
                 AppUtils.saveStreamToFile(inputStream,cachePath)
                 // Large images are compressed in place
                 if (row.size == 1 && row.priority != null && row.priority!! > 500000) {
-                    val rslt = ContentPlugin.compressImage(
-                        mapOf(
+                    val rslt = ContentPlugin.compressImageFile(
+                        hashMapOf(
                             "fileName" to cachePath,
                             "outFile" to cachePath,
                             "minHeight" to 720,
@@ -294,7 +294,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                             "quality" to 80
                         )
                     )
-                    if (!rslt.isSuccess) {
+                    if (!rslt.isSuccess()) {
                         return rslt
                     }
                     row.priority = File(cachePath).length().toInt()
@@ -307,7 +307,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 if (password != null) {
                     ZipCache.encryptFile(
                         cachePath,
-                        cachePath = "$mediaDir/${row.id}.zip",
+                        outPath = "$mediaDir/${row.id}.zip",
                         password
                     )
                 }
@@ -315,7 +315,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         row.save(deviceInfo)
         // A folder link that already exists is left as it is, so the sub-folder and ts are not
         // updated on reimport.
-        val itmRcd = ItemRecord.loader.find(deviceInfo, fldrId, row.id)
+        val itmRcd = ItemRecord.findOne(deviceInfo, fldrId, row.id)
                         if(itmRcd == null){
                             val itmRcd = ItemRecord()
                             itmRcd.fldrId = fldrId
@@ -324,7 +324,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                             itmRcd.ts = 0
                             itmRcd.save(deviceInfo)
                     }
-            var psdRow = PsdItemRow.loader.findById(deviceInfo, row.id)
+            var psdRow = PsdItemRow.findById(deviceInfo, row.id)
             if (psdRow == null) {
                 psdRow = PsdItemRow()
                 psdRow.id = row.id
@@ -337,7 +337,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             if(row.size==3){
                 enqueueCompress(cachePath!!, fldrId, row.id)
             }
-        return Result.factory.success(psdRow.id)
+        return Result.successWithData(psdRow.id)
     }
 
     /**
@@ -349,7 +349,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
         val itemIds = ArrayList<Int>()
         var rslt:Result
         rslt = AppUtils.getExternalMediaDir(context, "PhotoShare")
-        if(!rslt.isSuccess){return rslt}
+        if(!rslt.isSuccess()){return rslt}
         val mediaDir = rslt.data as String
         // The toast counter counts successful imports plus one, so it matches the position in the
         // loop.
@@ -358,19 +358,19 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             val uri = entry.key
             AppHelper.showToast(context, "Processing ${itemIds.count()+1} of $total", 0)
             rslt = importUri(uri, entry.value as HashMap<String, Any>, fldrId, subFldrId, password, mediaDir)
-            if(!rslt.isSuccess) { return rslt}
+            if(!rslt.isSuccess()) { return rslt}
             itemIds.add(rslt.data as Int)
         }
         val syncRslt = PhotoShareSync.syncItems(deviceInfo)
         AppHelper.cancelToast(context)
-        if(!syncRslt.isSuccess) { return syncRslt}
-        return Result.factory.success(itemIds)
+        if(!syncRslt.isSuccess()) { return syncRslt}
+        return Result.successWithData(itemIds)
     }
 
     fun enqueueCompress(path:String, fldrId: Int, id:Int){
         // The queue entry carries the file path plus the folder and item ids, so the item can be
         // identified once compression runs.
-        deviceInfo.enqueue("compress_queue", path, mapOf("fldrId" to fldrId, "itmId" to id))
+        deviceInfo.put("compress_queue", path, mapOf("fldrId" to fldrId, "itmId" to id))
     }
 
 }

@@ -1,7 +1,5 @@
 package app.store
 
-import util.ArrayConverter
-
 /**
  * Slots 0-1 are the keys id and ts, and slots 2-11 hold the ten values, so `keyCount + n` maps to
  * slot 2+n.
@@ -67,7 +65,7 @@ class PsItemRow: DbRow {
 			// Only id, ts and data are selected, so the values are expected to come from decoding
 			// the data column during populate.
 			for (row in db.query("Select id, ts, data From ps_itm $where", args))
-				list.add(PsItemRow(ArrayConverter.convert(row, ArrayList()) as ArrayList<Any>))
+				list.add(PsItemRow(row.toCollection(ArrayList())))
 			return list
 		}
 
@@ -87,7 +85,7 @@ class PsItemRow: DbRow {
 		// result is stored in data.
 		db.execute(
 			"Replace Into ps_itm(id, ts, data) Values (?, ?, ?)",
-			id, ts, Serializer.codec.encode(toRowArray())
+			id, ts, Codec.encodeText(toRowArray())
 		)
 	}
 
@@ -95,7 +93,7 @@ class PsItemRow: DbRow {
 		allocateData()
 	}
 
-	constructor(row: ArrayList<Any>) {
+	constructor(row: ArrayList<Any?>) {
 		populate(row)
 	}
 }

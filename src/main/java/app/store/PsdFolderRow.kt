@@ -1,7 +1,5 @@
 package app.store
 
-import util.ArrayConverter
-
 /**
  * Slots 0-6 mirror the seven selected key columns and slot 7 is the single value.
  */
@@ -31,8 +29,8 @@ class PsdFolderRow: DbRow {
 			for (row in db.query("Select id, status, dnld_flg, upld_flg, open_ts, dnld_ts, upld_ts, data From psd_fldr $where", args)) {
 				// A missing data column is replaced by an encoded empty list, so populate always
 				// receives a decodable value.
-				if(row[7] == null) row[7] = Serializer.codec.encode(ArrayList<Any>())
-				list.add(PsdFolderRow(ArrayConverter.convert(row, ArrayList()) as ArrayList<Any>))
+				if(row[7] == null) row[7] = Codec.encodeText(ArrayList<Any>())
+				list.add(PsdFolderRow(row.toCollection(ArrayList())))
 			}
 			return list
 		}
@@ -51,7 +49,7 @@ class PsdFolderRow: DbRow {
 		// were loaded or allocated.
 		db.execute(
 			"Replace Into psd_fldr(id, status, dnld_flg, upld_flg, open_ts, dnld_ts, upld_ts, data) Values (?, ?, ?, ?, ?, ?, ?, ?)",
-			id, status, dnldFlg, upldFlg, openTs, dnldTs, upldTs, Serializer.codec.encode(toRowArray())
+			id, status, dnldFlg, upldFlg, openTs, dnldTs, upldTs, Codec.encodeText(toRowArray())
 		)
 	}
 
@@ -59,7 +57,7 @@ class PsdFolderRow: DbRow {
 		allocateData()
 	}
 
-	constructor(row: ArrayList<Any>) {
+	constructor(row: ArrayList<Any?>) {
 		populate(row)
 	}
 }

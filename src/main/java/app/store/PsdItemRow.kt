@@ -1,7 +1,5 @@
 package app.store
 
-import util.ArrayConverter
-
 /**
  * Slots 0-2 hold id, openTs and path, and slots 3-4 hold rev and the sequence set by setSeq.
  */
@@ -35,7 +33,7 @@ class PsdItemRow: DbRow {
 		fun query(db: Database, where: String, args: Array<String>? = null): ArrayList<PsdItemRow> {
 			val list = ArrayList<PsdItemRow>()
 			for (row in db.query("Select id, open_ts, path, data From psd_itm $where", args))
-				list.add(PsdItemRow(ArrayConverter.convert(row, ArrayList()) as ArrayList<Any>))
+				list.add(PsdItemRow(row.toCollection(ArrayList())))
 			return list
 		}
 
@@ -52,7 +50,7 @@ class PsdItemRow: DbRow {
 		// Replace Into overwrites an existing row, with rev and the sequence carried inside data.
 		db.execute(
 			"Replace Into psd_itm(id, open_ts, path, data) Values (?, ?, ?, ?)",
-			id, openTs, path, Serializer.codec.encode(toRowArray())
+			id, openTs, path, Codec.encodeText(toRowArray())
 		)
 	}
 
@@ -60,7 +58,7 @@ class PsdItemRow: DbRow {
 		allocateData()
 	}
 
-	constructor(row: ArrayList<Any>) {
+	constructor(row: ArrayList<Any?>) {
 		populate(row)
 	}
 }

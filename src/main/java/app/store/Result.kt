@@ -27,7 +27,7 @@ class Result @JvmOverloads constructor(
     }
 
     fun toBytes(): ByteArray {
-        return Codec.utils.encode(toMap())
+        return Codec.encode(toMap())
     }
 
     fun isSuccess(): Boolean {
@@ -52,7 +52,7 @@ class Result @JvmOverloads constructor(
         }
 
         fun fromThrowable(e: Throwable): Result {
-            return Result(-2, ErrorFormatter.instance.format(e))
+            return Result(-2, AppUtils.stackTraceToString(e))
         }
     }
 }

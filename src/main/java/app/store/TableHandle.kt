@@ -26,10 +26,11 @@ class TableHandle(
 	}
 
 	fun getRow(id: String): HashMap<String, Any?>? {
-		return database.getRow(tableName, id)
+		@Suppress("UNCHECKED_CAST")
+		return database.get(tableName, id) as HashMap<String, Any?>?
 	}
 
 	fun put3(id: String, data: HashMap<String, Any?>) {
-		database.put3(tableName, id, data)
+		database.put(tableName, id, data)
 	}
 }

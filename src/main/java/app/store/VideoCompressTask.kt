@@ -38,7 +38,7 @@ class VideoCompressTask(context: Context)
                 // With maxConcurrent at 1, a request that arrives while a run is active is
                 // dropped, not queued; the running pass reads the whole queue anyway.
                 if (getActiveCount() < getMaxConcurrent())
-                    GlobalScope.launch(Dispatchers.a()) { VideoCompressTask(context).run() }
+                    GlobalScope.launch(Dispatchers.IO) { VideoCompressTask(context).run() }
             }
             catch (e: Throwable) {
                 AppUtils.logException(e)
@@ -54,7 +54,7 @@ class VideoCompressTask(context: Context)
     override fun onWorkerStarted() { activeCount++ }
 
     override fun processQueue() {
-        val dir = AppUtils.getExternalFolderPath(Appl.appContext, "cache_content")
+        val dir = AppUtils.getExternalFilesDir(Appl.appContext, "cache_content")
         val db = AppHelper.getDatabase(context)
         // Rows are taken in id order, and column 0 holds the input file path.
         for (row in db.query("Select id From compress_queue Order By id")) {
@@ -88,7 +88,8 @@ class VideoCompressTask(context: Context)
                 AppUtils.logError(msg)
                 db.delete("compress_queue", pathIn)
             }
-            val rec = db.findRow("compress_queue", pathIn)!!
+            @Suppress("UNCHECKED_CAST")
+            val rec = db.get("compress_queue", pathIn) as HashMap<String, Any>
             val folderId = AppUtils.getInt(rec, "fldrId")
             val itemId = AppUtils.getInt(rec, "itmId")
             // A zero id means the queue row has no linked folder or item.

@@ -29,7 +29,7 @@ class WifiP2pReceiver(private var plug: P2pPlugin)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val manager = plug.manager
+        val manager = plug.getManager()
         val channel = plug.channel2
         when(intent.action) {
             WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION -> {
@@ -40,7 +40,7 @@ class WifiP2pReceiver(private var plug: P2pPlugin)
             }
             WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION -> {
                 manager.requestPeers(channel) { peers ->
-                    plug.logDevices(peers.deviceList)
+                    plug.updateDevices(peers.deviceList)
                 }
             }
             WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION -> {

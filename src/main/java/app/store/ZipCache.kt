@@ -16,7 +16,7 @@ object ZipCache {
     fun encryptToBytes(data: String, password: String): ByteArray {
         // Every call shares one fixed temp path, so concurrent calls would overwrite each other's
         // file.
-        val master = AppUtils.getExternalFolderPath(Appl.Companion.getContext(), "cache_content") + "/temp.zip4j"
+        val master = AppUtils.getExternalFilesDir(Appl.appContext, "cache_content") + "/temp.zip4j"
         val zipFile = File(master)
         writeEntry(zipFile.path, "temp", password, data, deleteExisting = true)
         val encrypted = zipFile.readBytes()
@@ -28,7 +28,7 @@ object ZipCache {
      * Returns null when the password is wrong; other zip or IO failures are rethrown.
      */
     fun extractText(data: ByteArray, password: String): String? {
-        val master = AppUtils.getExternalFolderPath(Appl.Companion.getContext(), "cache_content") + "/temp.zip4j"
+        val master = AppUtils.getExternalFilesDir(Appl.appContext, "cache_content") + "/temp.zip4j"
         val zipFile = File(master)
         zipFile.writeBytes(data)
         // The temp file is deleted only when the entry is read successfully; a wrong password or
