@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import prcj.common.MainActivity
 import standin.Dart
+import standin.Device
 import standin.Standins
 
 /** Starts the app as the host does (Appl, then MainActivity with its engine) and plays the Dart side. */
@@ -23,6 +24,7 @@ abstract class AppTest {
 
     @Before
     fun launch() {
+        Device.install()
         hub.pointApp()
         controller = Robolectric.buildActivity(MainActivity::class.java, launchIntent()).setup()
         dart = Dart(activity.flutterEngine.binaryMessenger)

@@ -1,0 +1,28 @@
+// Stand-in for the device's geocoder (test and example side only): answers every location with the
+// addresses that a run gives (Robolectric's own shadow keeps them per Geocoder, and the app makes a
+// new Geocoder for each lookup). Named in robolectric.properties.
+package standin
+
+import android.location.Address
+import android.location.Geocoder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+
+@Implements(Geocoder::class)
+class GeocoderAddresses {
+    companion object {
+        val addresses = ArrayList<Address>()
+
+        @Implementation
+        @JvmStatic
+        fun isPresent() = true
+
+        @Resetter
+        @JvmStatic
+        fun reset() = addresses.clear()
+    }
+
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+}
