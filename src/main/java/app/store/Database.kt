@@ -124,17 +124,20 @@ class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) 
     /** Rows as arrays of their columns: integers as Long, reals as Double, text as String. */
     fun query(sql: String, args: Array<String>? = null): ArrayList<Array<Any?>> = select(sql, *(args ?: arrayOf()))
 
-    /** Binds each argument by its type, so that a number id matches an integer id column. */
     private fun select(sql: String, vararg args: Any?): ArrayList<Array<Any?>> {
         val list = ArrayList<Array<Any?>>()
-        readableDatabase.rawQueryWithFactory({ _, driver, table, q ->
-            args.forEachIndexed { i, arg -> DatabaseUtils.bindObjectToProgram(q, i + 1, arg) }
-            SQLiteCursor(driver, table, q)
-        }, sql, null, "").use {
+        cursor(sql, args).use {
             while (it.moveToNext()) list.add(Array(it.columnCount) { i -> column(it, i) })
         }
         return list
     }
+
+    /** Binds each argument by its type, so that a number id matches an integer id column and a null binds NULL. */
+    private fun cursor(sql: String, args: Array<out Any?>): Cursor =
+        readableDatabase.rawQueryWithFactory({ _, driver, table, q ->
+            args.forEachIndexed { i, arg -> DatabaseUtils.bindObjectToProgram(q, i + 1, arg) }
+            SQLiteCursor(driver, table, q)
+        }, sql, null, "")
 
     private fun column(cursor: Cursor, i: Int): Any? = when (cursor.getType(i)) {
         Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
@@ -154,7 +157,7 @@ class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) 
 
     fun retrieve(sql: String, args: Array<String?>): ArrayList<HashMap<String, Any?>> {
         val list = ArrayList<HashMap<String, Any?>>()
-        readableDatabase.rawQuery(sql, args).use {
+        cursor(sql, args).use {
             while (it.moveToNext()) {
                 val row = HashMap<String, Any?>()
                 for (i in 0 until it.columnCount) row[it.getColumnName(i)] = column(it, i)
@@ -165,7 +168,7 @@ class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) 
     }
 
     fun retrieveRows(sql: String, args: Array<String?>): ArrayList<ArrayList<Any?>> =
-        readableDatabase.rawQuery(sql, args).use {
+        cursor(sql, args).use {
             val list = ArrayList<ArrayList<Any?>>()
             while (it.moveToNext()) list.add((0 until it.columnCount).mapTo(ArrayList()) { i -> column(it, i) })
             list
