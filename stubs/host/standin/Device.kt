@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
 object Device {
+    /** Installs the stand-ins for a new application, with no peers and no addresses. */
     fun install() {
+        NearbyPeers.peers.clear(); NearbyPeers.localServices.clear(); NearbyPeers.serviceRequests.clear()
+        GeocoderAddresses.addresses.clear()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowEnvironment.addExternalDir("storage")
         ShadowLog.setTimeSupplier { SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }

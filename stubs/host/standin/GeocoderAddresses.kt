@@ -7,7 +7,6 @@ import android.location.Address
 import android.location.Geocoder
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(Geocoder::class)
 class GeocoderAddresses {
@@ -17,10 +16,6 @@ class GeocoderAddresses {
         @Implementation
         @JvmStatic
         fun isPresent() = true
-
-        @Resetter
-        @JvmStatic
-        fun reset() = addresses.clear()
     }
 
     @Implementation

@@ -3,7 +3,6 @@
 // local-service calls as the platform does. Robolectric's own shadow keeps the calls it answers.
 package standin
 
-import android.app.Application
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
 import android.net.wifi.p2p.WifiP2pManager
@@ -13,7 +12,6 @@ import android.os.Handler
 import android.os.Looper
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowWifiP2pManager
 
 @Implements(WifiP2pManager::class)
@@ -23,24 +21,9 @@ class NearbyPeers : ShadowWifiP2pManager() {
                val registrationType: String? = null, val txtRecord: Map<String, String> = mapOf())
 
     companion object {
-        private val peerList = ArrayList<Peer>()
-        private val serviceList = ArrayList<WifiP2pServiceInfo>()
-        private val requestList = ArrayList<WifiP2pServiceRequest>()
-        private var app: Application? = null
-
-        // Robolectric runs @Resetter only on its own shadows, so the lists start empty with each
-        // new application (each test) instead.
-        private fun <T> fresh(list: T): T {
-            if (RuntimeEnvironment.getApplication() !== app) {
-                app = RuntimeEnvironment.getApplication()
-                peerList.clear(); serviceList.clear(); requestList.clear()
-            }
-            return list
-        }
-
-        val peers: ArrayList<Peer> get() = fresh(peerList)
-        val localServices: ArrayList<WifiP2pServiceInfo> get() = fresh(serviceList)
-        val serviceRequests: ArrayList<WifiP2pServiceRequest> get() = fresh(requestList)
+        val peers = ArrayList<Peer>()
+        val localServices = ArrayList<WifiP2pServiceInfo>()
+        val serviceRequests = ArrayList<WifiP2pServiceRequest>()
 
         fun device(name: String, address: String, status: Int = WifiP2pDevice.AVAILABLE) = WifiP2pDevice().apply {
             deviceName = name
