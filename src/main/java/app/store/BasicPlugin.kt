@@ -244,6 +244,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             val chooser = Intent.createChooser(intent, chooserTitle)
             activity.startActivity(chooser)
         }
+        replyValue(result)
     }
 
     fun SendNotification(call: MethodCall, result: MethodChannel.Result) {
