@@ -5,6 +5,7 @@
 package standin
 
 import android.location.Address
+import androidx.core.content.FileProvider
 import java.io.FileOutputStream
 import java.io.PrintStream
 import java.text.SimpleDateFormat
@@ -19,6 +20,8 @@ object Device {
     fun install() {
         NearbyPeers.peers.clear(); NearbyPeers.localServices.clear(); NearbyPeers.serviceRequests.clear()
         GeocoderAddresses.addresses.clear()
+        // A new application: FileProvider's static cache still holds the folders of the last one
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowEnvironment.addExternalDir("storage")
         ShadowLog.setTimeSupplier { SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }

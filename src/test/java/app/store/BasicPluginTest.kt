@@ -4,7 +4,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
-import androidx.core.content.FileProvider
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import org.junit.Assert.assertArrayEquals
@@ -15,9 +14,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import standin.Device
 import worker.HandlerRegistry
-
-/** FileProvider keeps its roots in a static cache, which would hold an earlier test's folders. */
-fun freshFileProvider() = FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
 
 class BasicPluginTest : AppTest() {
     private fun b(method: String, vararg args: Pair<String, Any?>) = ok("BasicPlugin", method, mapOf(*args))
@@ -48,7 +44,6 @@ class BasicPluginTest : AppTest() {
 
     @Test
     fun sendIntentStartsFileProviderUris() {
-        freshFileProvider()
         val f = file("a.txt").apply { writeText("hi") }
         val uri = Uri.parse("content://app.store.fileprovider/external_files/t/a.txt")
         b("SendIntent", "action" to Intent.ACTION_SEND, "file_name" to f.path, "chooser_title" to "Share")

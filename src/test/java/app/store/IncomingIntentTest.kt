@@ -45,7 +45,6 @@ class IncomingIntentTest : AppTest() {
 
     @Test
     fun uriFileInfoFallbacks() {
-        freshFileProvider()
         assertEquals(hashMapOf("name" to "999"), AppUtils.getUriFileInfo("content://media/external/images/media/999").data)
         val f = File(app.getExternalFilesDir("t"), "a.txt").apply { writeText("hi") }
         assertEquals(hashMapOf("name" to "a.txt", "size" to 2, "ext" to "txt"),
