@@ -84,6 +84,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 // to the upright image.
                 if (orientation == ExifInterface.ORIENTATION_TRANSPOSE
                     || orientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || orientation == ExifInterface.ORIENTATION_TRANSVERSE
                     || orientation == ExifInterface.ORIENTATION_ROTATE_270
                 ) {
                     val t = outw
