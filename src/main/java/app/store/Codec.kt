@@ -116,7 +116,7 @@ class Codec(
         if (type == TYPE_DATETIME || type == TYPE_INT || type == TYPE_INT_NEG || type == TYPE_DATETIME_NEG) return value
         var number = value.toDouble()
         if ((type == TYPE_NUMBER || type == TYPE_NUMBER_NEG) && decimalPlaces > 0) {
-            var decimals = 1
+            var decimals = 1L
             // With decimalPlaces 2 and stored value 12345 the result is 123.45; the sign is
             // applied afterwards for TYPE_NUMBER_NEG.
             for (j in 1..decimalPlaces) decimals *= 10
@@ -238,6 +238,7 @@ class Codec(
             number = number.multiply(
                 BigDecimal(
                     when (decimalPlaces) {
+                        0 -> 1L
                         1 -> 10L
                         2 -> 100L
                         3 -> 1000L
@@ -451,7 +452,7 @@ class Codec(
                         }
                         else -> throw Error("Out of range at encode $x")
                     }
-                    append(z.toChar()) // Unicode characters
+                    appendCodePoint(z) // Unicode characters
                 }
             }.toString()
         }
@@ -468,8 +469,8 @@ class Codec(
             var i: Int
             var y: Int
             with(str) {
-                for (p in 0 until length) {
-                    i = str.codePointAt(p)
+                for (cp in codePoints().toArray()) {
+                    i = cp
                     if (i > 127) {
                         y = i and 255
                         // Code points up to 16383 take two bytes with the lead marked 10xxxxxx; up
