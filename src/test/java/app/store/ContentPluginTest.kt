@@ -126,7 +126,6 @@ class ContentPluginTest : AppTest() {
 
     @Test
     fun mediaQueries() {
-        standin.Device.install()
         insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data" to "/sd/a.jpg")
         insert(MediaStore.Files.getContentUri("external"), "parent" to 7, "_data" to "/sd/x/b.jpg")
         insert(MediaStore.Files.getContentUri("external"), "parent" to 8, "_data" to "/sd/y/c.jpg")
@@ -138,7 +137,6 @@ class ContentPluginTest : AppTest() {
 
     @Test
     fun thumbnails() {
-        standin.Device.install()
         insert(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "image_id" to 1, "_data" to "/sd/t1.jpg")
         insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id" to 2, "_data" to "/sd/t2.jpg")
         assertEquals("/sd/t1.jpg", ok(cp, "GetThumbnail", mapOf("id" to 1)))
