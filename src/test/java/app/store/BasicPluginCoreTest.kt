@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import prcj.common.Appl
 import worker.HandlerRegistry
 
-class BasicPluginTest1 : AppTest() {
+class BasicPluginCoreTest : AppTest() {
     private val B = "BasicPlugin"
 
     @Test
