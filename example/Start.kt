@@ -194,7 +194,7 @@ class Start {
             }
             else -> throw IllegalArgumentException("unknown host line: $line")
         }
-        if (last !== before) println("  = ${Dart.show(last)}")
+        if (last !== before && last != null) println("  = ${Dart.show(last)}")
     }
 
     private fun intent(map: Map<*, *>): Intent {
