@@ -3,6 +3,9 @@ package example
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.net.NetworkInfo
 import android.net.Uri
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowNetworkInfo
 import prcj.common.Appl
 import prcj.common.MainActivity
@@ -162,6 +166,19 @@ class Start {
             "file" -> File(arg(0)).apply { parentFile!!.mkdirs() }.writeText(text(1))
             "image" -> File(arg(0)).apply { parentFile!!.mkdirs() }.outputStream().use {
                 Bitmap.createBitmap(arg(1).toInt(), arg(2).toInt(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            // ! video-frame PATH WIDTH HEIGHT: the device's decoder gives this frame for the video at PATH
+            "video-frame" -> ShadowMediaMetadataRetriever.addFrame(arg(0), 0,
+                Bitmap.createBitmap(arg(1).toInt(), arg(2).toInt(), Bitmap.Config.ARGB_8888))
+            // ! installed-app {package, label, action, type}: an app on the device that handles the action
+            "installed-app" -> (json(rest) as Map<*, *>).let {
+                val intent = Intent(it["action"] as String).setType(it["type"] as String).addCategory(Intent.CATEGORY_OPENABLE)
+                shadowOf(activity.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply {
+                    activityInfo = ActivityInfo().apply {
+                        packageName = it["package"] as String
+                        applicationInfo = ApplicationInfo().apply { packageName = it["package"] as String; nonLocalizedLabel = it["label"] as String }
+                    }
+                })
             }
             // ! app-row TABLE [row]: another device's row on the app server
             "app-row" -> last = hub.app.putRow(arg(0), json(text(1)) as List<*>)
