@@ -490,15 +490,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         val headers = (rsp1.data) as HashMap<String, Any>
         headers["Content-Type"] = "application/octet-stream"
 
-        val rsp = request("PUT", path, null, headers, File(filePath).readBytes())
-        if (!rsp.isSuccess())  return rsp
-        val response = (rsp.data) as HashMap<String, Any>
-        val statusCode = getInt(response, "statusCode")
-        // 201 for a new file, 200 for new content of an existing one.
-        if (statusCode != 200 && statusCode != 201) return Result.error("Error response.statusCode: $statusCode")
-
-        val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
-        return Result.successWithData(resposeData)
+        // 201 for a new file, 200 for new content of an existing one: the item as Graph answers it
+        return sendJsonRequest("PUT", path, null, headers, File(filePath).readBytes())
       } catch(e: Throwable) {
         return Result.fromThrowable(e)
       }
