@@ -721,8 +721,7 @@ class GooglePlugin : BasePlugin("GooglePlugin") {
                 AppUtils.logError(err)
                 return Result.error(err)
             }
-            if (bytes == null) return Result.successWithData(HashMap<String, Any>())
-            return Result.successWithData(AppUtils.jsonObjectToMap(JSONObject(String(bytes, Charsets.UTF_8))))
+            return Result.successWithData(AppUtils.responseToMap(response))
         }
     }
 }
