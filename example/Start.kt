@@ -1,12 +1,16 @@
 package example
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.media.ExifInterface
+import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.net.wifi.p2p.WifiP2pManager
@@ -26,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import prcj.common.Appl
 import prcj.common.MainActivity
 import standin.Dart
@@ -56,6 +62,7 @@ class Start {
     private var last: Any? = null
     private var pending = 0
     private val kept = HashMap<String, String>()
+    private var network: NetworkInfo? = null
 
     @Test
     fun run() {
@@ -119,14 +126,15 @@ class Start {
                 val data = if (map["same"] == true) started.intent else intent(map)
                 shadowOf(activity).receiveResult(started.intent, map["code"] as Int, data)
             }
-            // ! permission grant|deny
+            // ! permission grant|deny: the user answers the last permission request
             "permission" -> {
                 val asked = shadowOf(activity).lastRequestedPermission
                 val grant = rest == "grant"
                 if (grant) shadowOf(activity.application).grantPermissions(*asked.requestedPermissions)
                 else shadowOf(activity.application).denyPermissions(*asked.requestedPermissions)
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    IntArray(asked.requestedPermissions.size) { if (grant) 0 else -1 })
+                shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, -1, Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { if (grant) 0 else -1 }))
             }
             // ! broadcast {action, extras, p2pDevice: {name, address}, connected: bool}
             "broadcast" -> {
@@ -150,10 +158,10 @@ class Start {
                 for ((k, v) in json(text(1)) as Map<*, *>) values.put(k as String, v?.toString())
                 last = activity.contentResolver.insert(Uri.parse(arg(0)), values).toString()
             }
-            // ! address {lines, locality, subLocality}
-            "address" -> (json(rest) as Map<*, *>).let {
+            // ! address LATITUDE LONGITUDE {lines, locality, subLocality}: an address of that place
+            "address" -> (json(text(2)) as Map<*, *>).let {
                 @Suppress("UNCHECKED_CAST")
-                Device.setAddress(it["lines"] as List<String>, it["locality"] as String?, it["subLocality"] as String?)
+                Device.setAddress(arg(0).toDouble(), arg(1).toDouble(), it["lines"] as List<String>, it["locality"] as String?, it["subLocality"] as String?)
             }
             // ! peer {name, address, instance, type, txt}: a txt value given as a list is the peer app's Codec hex
             "peer" -> (json(rest) as Map<*, *>).let {
@@ -162,10 +170,14 @@ class Start {
                 NearbyPeers.peers.add(NearbyPeers.Peer(NearbyPeers.device(it["name"] as String, it["address"] as String),
                     it["instance"] as String?, it["type"] as String?, txt))
             }
-            // ! file PATH TEXT, ! image PATH WIDTH HEIGHT (a JPEG)
+            // ! file PATH TEXT, ! image PATH WIDTH HEIGHT [{EXIF tag: value}] (a JPEG)
             "file" -> File(arg(0)).apply { parentFile!!.mkdirs() }.writeText(text(1))
-            "image" -> File(arg(0)).apply { parentFile!!.mkdirs() }.outputStream().use {
-                Bitmap.createBitmap(arg(1).toInt(), arg(2).toInt(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            "image" -> {
+                File(arg(0)).apply { parentFile!!.mkdirs() }.outputStream().use {
+                    Bitmap.createBitmap(arg(1).toInt(), arg(2).toInt(), Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+                }
+                val tags = rest.split(" ", limit = 4).getOrNull(3)?.let { json(it) as Map<*, *> } ?: mapOf<String, Any>()
+                ExifInterface(arg(0)).apply { for ((k, v) in tags) setAttribute(k as String, v.toString()) }.saveAttributes()
             }
             // ! video-frame PATH WIDTH HEIGHT: the device's decoder gives this frame for the video at PATH
             "video-frame" -> ShadowMediaMetadataRetriever.addFrame(arg(0), 0,
@@ -194,6 +206,23 @@ class Start {
             "ms-file" -> last = hub.microsoft.addFile(arg(0), null, arg(1), text(2).toByteArray())
             "ms-share" -> hub.microsoft.shareItem(arg(0), arg(1), arg(2))
             "ms-drive" -> last = hub.microsoft.driveId(arg(0))
+            // ! shown: the latest toast, the last notification (title, text, buttons), the last intent the activity started
+            "shown" -> {
+                println("  toast: ${ShadowToast.getTextOfLatestToast()}")
+                activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.lastOrNull()?.notification?.let {
+                    println("  notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} / " +
+                        "${it.extras.getCharSequence(Notification.EXTRA_TEXT)} ${it.actions?.map { a -> a.title }}")
+                }
+                generateSequence { shadowOf(activity).nextStartedActivity }.lastOrNull()?.let { println("  started: ${show(it)}") }
+            }
+            // ! scanned: the paths handed to the media scanner
+            "scanned" -> last = ArrayList(ShadowMediaScannerConnection.getSavedPaths())
+            // ! network off|on: the device loses or regains its connection
+            "network" -> {
+                val cm = activity.getSystemService(ConnectivityManager::class.java)!!
+                if (rest == "off") network = cm.activeNetworkInfo ?: network
+                shadowOf(cm).setActiveNetworkInfo(if (rest == "off") null else network ?: cm.activeNetworkInfo)
+            }
             // ! keep NAME: "$NAME" stands for the last value in the lines that follow
             "keep" -> kept[rest] = last.toString()
             // ! await: waits for the replies still to come
@@ -232,8 +261,15 @@ class Start {
             is List<*> -> intent.putStringArrayListExtra(k as String, v.mapTo(ArrayList()) { it.toString() })
             else -> intent.putExtra(k as String, v?.toString())
         }
+        // As Android does when it delivers a SEND or SEND_MULTIPLE: text and streams are also the ClipData's items
+        intent.migrateExtraStreamToClipData()
         return intent
     }
+
+    /** An intent's action, type, data, extras (an intent among them shown the same way) and ClipData items. */
+    private fun show(i: Intent): String = "${i.action} ${i.type} ${i.data ?: ""} " +
+        "${i.extras?.keySet()?.associateWith { k -> i.extras!!.get(k).let { if (it is Intent) show(it) else Dart.show(it) } }} " +
+        "${i.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri ?: c.getItemAt(it).text } }}"
 
     private fun uri(s: String): Uri = if (s.startsWith("/")) Uri.fromFile(File(s)) else Uri.parse(s)
 

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 
@@ -24,16 +25,18 @@ object Device {
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as MutableMap<*, *>).clear() }
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowEnvironment.addExternalDir("storage")
+        // Data that is no image decodes to null, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         ShadowLog.setTimeSupplier { SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(Date()) }
         ShadowLog.stream = PrintStream(FileOutputStream("/tmp/robolectric-log-${ProcessHandle.current().pid()}", true), true)
     }
 
-    /** An address the geocoder answers for any location. */
-    fun setAddress(lines: List<String>, locality: String?, subLocality: String?) {
+    /** An address the geocoder answers for the location. */
+    fun setAddress(latitude: Double, longitude: Double, lines: List<String>, locality: String?, subLocality: String?) {
         val address = Address(Locale.getDefault())
         lines.forEachIndexed { i, line -> address.setAddressLine(i, line) }
         address.locality = locality
         address.subLocality = subLocality
-        GeocoderAddresses.addresses.add(address)
+        GeocoderAddresses.addresses.getOrPut(latitude to longitude) { ArrayList() }.add(address)
     }
 }

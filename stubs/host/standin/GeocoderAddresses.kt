@@ -1,6 +1,6 @@
-// Stand-in for the device's geocoder (test and example side only): answers every location with the
-// addresses that a run gives (Robolectric's own shadow keeps them per Geocoder, and the app makes a
-// new Geocoder for each lookup). Named in robolectric.properties.
+// Stand-in for the device's geocoder (test and example side only): answers a location with the
+// addresses that a run gives for it, none for another (Robolectric's own shadow keeps them per
+// Geocoder, and the app makes a new Geocoder for each lookup). Named in robolectric.properties.
 package standin
 
 import android.location.Address
@@ -11,7 +11,7 @@ import org.robolectric.annotation.Implements
 @Implements(Geocoder::class)
 class GeocoderAddresses {
     companion object {
-        val addresses = ArrayList<Address>()
+        val addresses = HashMap<Pair<Double, Double>, ArrayList<Address>>()
 
         @Implementation
         @JvmStatic
@@ -19,5 +19,6 @@ class GeocoderAddresses {
     }
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+        addresses[latitude to longitude]?.take(maxResults) ?: emptyList()
 }

@@ -1,6 +1,7 @@
 // Stand-in for the device's media store (test and example side only): the content://media rows
 // that a run inserts (images, videos, audio, files with parent, thumbnails), one table per URI
-// path, with the columns the inserted values bring, answered to queries as the provider does.
+// path, with the columns the inserted values bring (numbers compare as numbers), answered to
+// queries as the provider does; a row's file (_data) opens read-only.
 package standin
 
 import android.content.ContentProvider
@@ -10,6 +11,9 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.io.FileNotFoundException
 
 class MediaStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -33,7 +37,7 @@ class MediaStoreProvider : ContentProvider() {
         val table = target(uri).first
         db.execSQL("Create Table If Not Exists $table (_id Integer Primary Key)")
         val have = columns(table)
-        for (key in values!!.keySet()) if (key !in have) db.execSQL("Alter Table $table Add Column $key")
+        for (key in values!!.keySet()) if (key !in have) db.execSQL("Alter Table $table Add Column $key Numeric")
         return ContentUris.withAppendedId(uri, db.insert(table, null, values))
     }
 
@@ -42,6 +46,13 @@ class MediaStoreProvider : ContentProvider() {
         if (columns(table).isEmpty()) return MatrixCursor(projection ?: arrayOf("_id"))
         val where = if (id == null) selection else "_id = $id" + (selection?.let { " And ($it)" } ?: "")
         return db.query(table, projection, where, selectionArgs, null, null, sortOrder)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        val (table, id) = target(uri)
+        val path = if (id == null || "_data" !in columns(table)) null
+            else db.rawQuery("Select _data From $table Where _id = $id", null).use { if (it.moveToFirst()) it.getString(0) else null }
+        return ParcelFileDescriptor.open(File(path ?: throw FileNotFoundException("No item at $uri")), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun getType(uri: Uri): String? = null

@@ -21,8 +21,8 @@ import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.PrintWriter
@@ -125,13 +125,13 @@ object AppUtils {
             val responseCode = connection.getResponseCode()
             var bytes = ByteArray(0)
             // A 404 skips reading entirely, so the result has no "bytes". Other error codes make
-            // getInputStream throw FileNotFoundException, which is logged and leaves the body
-            // empty.
+            // getInputStream throw an IOException (FileNotFoundException on Android), which is logged
+            // and leaves the body empty.
             if(responseCode != 404) {
                 try {
                     val input = connection.getInputStream()
                     bytes = readAllBytes(input)
-                }catch (e: FileNotFoundException) {
+                }catch (e: IOException) {
                     logError("No inputStream for " + urlString)
                 }
             }

@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import prcj.common.MainActivity
 
 class ContentPlugin : BasePlugin("ContentPlugin") {
 
@@ -492,7 +493,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                         }
                         // The picked files go both to the Dart side as a "receiveIntent" call and
                         // as the reply to the pending pick.
-                        invokeMethod("receiveIntent", map)
+                        (activity as MainActivity).invokeFlutterMethod("receiveIntent", map)
                         okMain(result, map)
                     } catch (t: Throwable) {
                         AppUtils.logException(t)

@@ -17,14 +17,14 @@ class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) 
 
     override fun onCreate(db: SQLiteDatabase) {
         for (t in arrayOf("settings", "compress_queue", "debug_log", "seq"))
-            db.execSQL("Create Table $t (id Primary Key, data)")
-        db.execSQL("Create Table ps_itm (id Primary Key, ts Integer Default 0, data)")
-        db.execSQL("Create Table ps_fldr (id Primary Key, access_flg Integer Default 0, ts Integer Default 0, data)")
-        db.execSQL("Create Table ps_fldr_itm (fldr_id, itm_id, ts Integer Default 0, data, Primary Key (fldr_id, itm_id))")
-        db.execSQL("Create Table psd_fldr (id Primary Key, status Integer Default 0, dnld_flg Integer Default 0, " +
+            db.execSQL("Create Table $t (id Numeric Primary Key, data)")
+        db.execSQL("Create Table ps_itm (id Numeric Primary Key, ts Integer Default 0, data)")
+        db.execSQL("Create Table ps_fldr (id Numeric Primary Key, access_flg Integer Default 0, ts Integer Default 0, data)")
+        db.execSQL("Create Table ps_fldr_itm (fldr_id Numeric, itm_id Numeric, ts Integer Default 0, data, Primary Key (fldr_id, itm_id))")
+        db.execSQL("Create Table psd_fldr (id Numeric Primary Key, status Integer Default 0, dnld_flg Integer Default 0, " +
             "upld_flg Integer Default 0, open_ts Integer Default 0, dnld_ts Integer Default 0, upld_ts Integer Default 0, data)")
-        db.execSQL("Create Table psd_itm (id Primary Key, open_ts Integer Default 0, path, data)")
-        db.execSQL("Create Table gusr (id Primary Key, ts Integer Default 0, data, usr_key)")
+        db.execSQL("Create Table psd_itm (id Numeric Primary Key, open_ts Integer Default 0, path, data)")
+        db.execSQL("Create Table gusr (id Numeric Primary Key, ts Integer Default 0, data, usr_key)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -32,8 +32,8 @@ class Database(context: Context) : SQLiteOpenHelper(context, "app.db", null, 1) 
     // ===== Key-value tables =====
 
     fun createTable(tname: String, extraCols: Array<String>? = null) {
-        val cols = extraCols?.joinToString("") { ", $it" } ?: ""
-        writableDatabase.execSQL("Create Table If Not Exists $tname (id Primary Key, data$cols)")
+        val cols = extraCols?.joinToString("") { if (' ' in it.trim()) ", $it" else ", $it Numeric" } ?: ""
+        writableDatabase.execSQL("Create Table If Not Exists $tname (id Numeric Primary Key, data$cols)")
     }
 
     fun dropTable(tname: String) {

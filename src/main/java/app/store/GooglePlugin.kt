@@ -132,10 +132,11 @@ class GooglePlugin : BasePlugin("GooglePlugin") {
         rsltMain(result, Result.success())
     }
 
-    /** Revokes the grant and forgets the account (acct_id, else the signed-in account). */
+    /** Forgets the account (acct_id, else the signed-in account); the sign-in grant is revoked only for the signed-in one. */
     fun RevokeAccess(call: MethodCall, result: MethodChannel.Result) {
-        val email = GoogleSignIn.getLastSignedInAccount(context)?.email
-        val acctId = call.argument<Number>("acct_id")?.toInt() ?: email?.let { findAcctId(it) }
+        val signedIn = GoogleSignIn.getLastSignedInAccount(context)?.email?.let { findAcctId(it) }
+        val acctId = call.argument<Number>("acct_id")?.toInt() ?: signedIn
+        if (acctId != null && acctId != signedIn) return io(result) { forgetAccount(acctId) }
         signInClient().revokeAccess().addOnCompleteListener {
             io(result) { if (acctId == null) Result.success() else forgetAccount(acctId) }
         }

@@ -87,6 +87,7 @@ class VideoCompressTask(context: Context)
                 val msg = e.message
                 AppUtils.logError(msg)
                 db.delete("compress_queue", pathIn)
+                continue
             }
             @Suppress("UNCHECKED_CAST")
             val rec = db.get("compress_queue", pathIn) as HashMap<String, Any>

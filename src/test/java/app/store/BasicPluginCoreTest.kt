@@ -129,7 +129,7 @@ class BasicPluginCoreTest : AppTest() {
 
     @Test
     fun requestErrorStatusHasNoBody() = http { base ->
-        for (status in listOf(404, 410)) {
+        for (status in listOf(401, 404, 410, 500)) {
             val data = AppUtils.request("GET", base + status).data as Map<*, *>
             assertEquals(status, data["statusCode"])
             assertEquals(null, data["bytes"])

@@ -62,9 +62,10 @@ class BasicPluginTest : AppTest() {
 
     @Test
     fun addressOfLocation() {
-        Device.setAddress(listOf("1 Main St", "Springfield"), "Springfield", "Old Town")
+        Device.setAddress(12.5, -3.25, listOf("1 Main St", "Springfield"), "Springfield", "Old Town")
         assertEquals(hashMapOf("addr" to arrayListOf("1 Main St", "Springfield"), "area" to "Springfield - Old Town"),
             b("GetAddressByLocation", "latitude" to 12.5, "longitude" to -3.25))
+        assertEquals(hashMapOf<String, Any>(), b("GetAddressByLocation", "latitude" to 1.0, "longitude" to 2.0))
     }
 
     @Test

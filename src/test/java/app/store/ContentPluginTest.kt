@@ -148,7 +148,7 @@ class ContentPluginTest : AppTest() {
         val uri = provided("pick.jpg", ByteArray(10))
         val files = picked("PickFiles", Intent.ACTION_GET_CONTENT, Intent().setData(uri))
         assertEquals(mapOf(uri.toString() to hashMapOf("name" to "pick.jpg", "typ" to 1L, "size" to 10L, "ext" to "jpg")), files)
-        assertEquals("$cp.receiveIntent $files", dart.calls.last().let { "${it.first}.${it.second} ${it.third}" })
+        assertEquals("BasicPlugin.receiveIntent $files", dart.calls.last().let { "${it.first}.${it.second} ${it.third}" })
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM")
         assertEquals(Environment.getExternalStorageDirectory().path + "/DCIM", picked("PickFolder", Intent.ACTION_OPEN_DOCUMENT_TREE, Intent().setData(tree)))
     }
@@ -181,5 +181,7 @@ class ContentPluginTest : AppTest() {
             assertEquals("orientation $o", wh, size((r.data as Map<*, *>)["bytes"] as ByteArray))
         }
         assertEquals("File /no.jpg does not exist", compress("/no.jpg", -1, -1).message)
+        val text = file("t.jpg").apply { writeText("no image") }.path
+        assertEquals("No readable file $text", compress(text, -1, -1).message)
     }
 }

@@ -15,7 +15,7 @@ class DbPluginTest : AppTest() {
     /** AppUtils caches these ids in statics that outlive a test. */
     private fun uncache(name: String) = AppUtils::class.java.getDeclaredField(name).apply { isAccessible = true }.setInt(null, 0)
 
-    @Test // job 25; extra columns take the value's entries; Int and String ids keep their type
+    @Test // job 25; extra columns take the value's entries; Int and String ids keep their type, text parameters match numbers
     fun keyValueTables() {
         kv("createTable", "extraCols" to arrayListOf("kind"))
         kv("add", "id" to "a", "data" to hashMapOf("kind" to "memo", "n" to 1))
@@ -26,7 +26,7 @@ class DbPluginTest : AppTest() {
         val b = hashMapOf("n" to 3L)
         assertEquals(a, kv("get", "id" to "a"))
         assertEquals(true, kv("exists", "id" to 7))
-        assertEquals(false, kv("exists", "id" to "7"))
+        assertEquals(listOf(hashMapOf("id" to 7L)), sql("retrieve", "Select id From notes Where id = ?", 7))
         assertEquals(listOf(a, b), kv("getAll"))
         assertEquals(hashMapOf("a" to a, "7" to b), kv("getAllAsMap"))
         assertEquals(listOf(listOf("a", a, "todo"), listOf(7L, b, null)), kv("getAllRows"))

@@ -60,11 +60,13 @@ class GooglePluginTest : AppTest() {
         assertEquals(true, ok(g, "requestScope", mapOf("scope" to GooglePlugin.SCOPE_DRIVE)))
         assertEquals(true, viaScreen("requestScope", hashMapOf("scope" to "https://x/more")) { Intent(it) }["data"])
         assertTrue("https://x/more" in ok(g, "grantedScopes") as List<*>)
+        val b = signIn("bob@x.org")
+        ok(g, "revokeAccess", mapOf("acct_id" to a["acct_id"]))
+        assertEquals("bob@x.org", (ok(g, "currentAccount") as Map<*, *>)["email"])
+        assertNull(db.settings().getMap("google_acct")!![id])
+        assertEquals(listOf(b["acct_id"]), db.settings().getValue("acct_ids"))
         ok(g, "signOut")
         assertNull(ok(g, "currentAccount"))
-        ok(g, "revokeAccess", mapOf("acct_id" to a["acct_id"]))
-        assertNull(db.settings().getMap("google_acct")!![id])
-        assertEquals(listOf<Any>(), db.settings().getValue("acct_ids"))
     }
 
     @Test

@@ -55,16 +55,17 @@ class P2pPluginTest : AppTest() {
     @Test
     fun stateBroadcastsUntilStopReceiver() {
         start()
+        send(Intent(WIFI_P2P_PEERS_CHANGED_ACTION)) // before any call has made the channel
         enabled()
         send(Intent(WIFI_P2P_THIS_DEVICE_CHANGED_ACTION).putExtra(EXTRA_WIFI_P2P_DEVICE, me))
         send(Intent(WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(EXTRA_NETWORK_INFO,
             ShadowNetworkInfo.newInstance(DetailedState.DISCONNECTED, TYPE_WIFI_P2P, 0, true, false)))
-        assertEquals(3, dart.events.size)
+        assertEquals(4, dart.events.size)
         assertEquals(hashMapOf("P2PEnabled" to true, "deviceName" to "Me", "deviceAddress" to me.deviceAddress,
             "isGroupOwner" to false, "deviceList" to listOf<Any>()), last())
         p2p("StopReceiver")
         enabled()
-        assertEquals(3, dart.events.size)
+        assertEquals(4, dart.events.size)
     }
 
     @Test

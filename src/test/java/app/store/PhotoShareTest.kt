@@ -140,7 +140,6 @@ class PhotoShareTest : AppTest() {
         val info = ok(ps, "UriInfo", mapOf("uri" to uri.toString())) as Map<*, *>
         assertEquals(mapOf("name" to "pic.png", "typ" to 1L, "size" to 300L, "last_modified" to f.lastModified() / 1000,
             "local_path" to f.path, "ext" to "png"), info)
-        shadowOf(activity.contentResolver).registerInputStream(uri, f.inputStream())
         val path = ok(ps, "DownloadUri", mapOf("uri" to uri.toString())) as String
         assertTrue(path.startsWith(AppUtils.getExternalFilesDir(activity, "cache_content").toString()))
         assertArrayEquals(f.readBytes(), File(path).readBytes())
@@ -192,9 +191,10 @@ class PhotoShareTest : AppTest() {
         }
     }
 
-    @Test // job 43
+    @Test // job 43; a video that cannot be compressed leaves the queue and the next is still compressed
     fun videoQueueMarksRecordsChanged() {
         val clip = File(activity.cacheDir, "v.mp4").apply { writeBytes(ByteArray(4000)) }
+        db.put("compress_queue", File(activity.cacheDir, "gone.mp4").path, hashMapOf("fldrId" to 9402, "itmId" to 9401))
         PsItemRow().apply { id = 9401; ts = 5; pos = 0 }.save(db)
         db.execute("Insert Into psd_fldr(id, upld_ts) Values (9402, 9)")
         db.put("compress_queue", clip.path, hashMapOf("fldrId" to 9402, "itmId" to 9401))
