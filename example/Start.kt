@@ -220,8 +220,10 @@ class Start {
             // ! network off|on: the device loses or regains its connection
             "network" -> {
                 val cm = activity.getSystemService(ConnectivityManager::class.java)!!
-                if (rest == "off") network = cm.activeNetworkInfo ?: network
-                shadowOf(cm).setActiveNetworkInfo(if (rest == "off") null else network ?: cm.activeNetworkInfo)
+                if (rest == "off") {
+                    network = cm.activeNetworkInfo ?: network
+                    shadowOf(cm).setActiveNetworkInfo(null)
+                } else shadowOf(cm).setActiveNetworkInfo(network ?: cm.activeNetworkInfo)
             }
             // ! keep NAME: "$NAME" stands for the last value in the lines that follow
             "keep" -> kept[rest] = last.toString()
