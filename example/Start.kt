@@ -13,13 +13,18 @@ import android.media.ExifInterface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
+import android.net.wifi.p2p.WifiP2pDevice
+import android.net.wifi.p2p.WifiP2pGroup
+import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.util.Base64
 import app.store.Codec
+import app.store.P2pPlugin
 import app.store.PhotoShareDownloader
 import app.store.VideoCompressTask
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.net.InetAddress
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaScannerConnection
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -140,14 +146,24 @@ class Start {
             "broadcast" -> {
                 val map = json(rest) as Map<*, *>
                 val intent = intent(map)
-                (map["p2pDevice"] as Map<*, *>?)?.let {
-                    intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, NearbyPeers.device(it["name"] as String, it["address"] as String))
-                }
+                map["p2pDevice"]?.let { intent.putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, p2pDevice(it)) }
                 (map["connected"] as Boolean?)?.let {
                     intent.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         if (it) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED, 13, 0, it, it))
                 }
                 activity.sendBroadcast(intent)
+            }
+            // ! group {owner: {name, address}, clients: [{name, address}], ownerIp, isOwner}: the device forms a
+            // Wi-Fi P2P group on the app's channel, as owner (isOwner true) or as a client of the owner at ownerIp
+            "group" -> (json(rest) as Map<*, *>).let {
+                val channel = (activity.flutterEngine.plugins.list.single { p -> p is P2pPlugin } as P2pPlugin).getChannel2()
+                val wifi = Shadow.extract<NearbyPeers>(activity.getSystemService(WifiP2pManager::class.java))
+                wifi.setConnectionInfo(channel, WifiP2pInfo().apply {
+                    groupFormed = true; isGroupOwner = it["isOwner"] == true; groupOwnerAddress = InetAddress.getByName(it["ownerIp"] as String) })
+                wifi.setGroupInfo(channel, WifiP2pGroup().apply {
+                    owner = p2pDevice(it["owner"], WifiP2pDevice.CONNECTED)
+                    for (client in it["clients"] as List<*>) addClient(p2pDevice(client, WifiP2pDevice.CONNECTED))
+                })
             }
             // ! notification-button: presses the first button of the last notification
             "notification-button" -> activity.getSystemService(NotificationManager::class.java)!!
@@ -272,6 +288,9 @@ class Start {
     private fun show(i: Intent): String = "${i.action} ${i.type} ${i.data ?: ""} " +
         "${i.extras?.keySet()?.associateWith { k -> i.extras!!.get(k).let { if (it is Intent) show(it) else Dart.show(it) } }} " +
         "${i.clipData?.let { c -> (0 until c.itemCount).map { c.getItemAt(it).uri ?: c.getItemAt(it).text } }}"
+
+    private fun p2pDevice(map: Any?, status: Int = WifiP2pDevice.AVAILABLE) =
+        (map as Map<*, *>).let { NearbyPeers.device(it["name"] as String, it["address"] as String, status) }
 
     private fun uri(s: String): Uri = if (s.startsWith("/")) Uri.fromFile(File(s)) else Uri.parse(s)
 

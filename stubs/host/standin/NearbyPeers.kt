@@ -1,10 +1,12 @@
 // Stand-in for the device's Wi-Fi P2P service (test and example side only): nearby peers and their
 // DNS-SD service records that a run sets, answering discovery, the service listeners and the
-// local-service calls as the platform does. Robolectric's own shadow keeps the calls it answers.
+// local-service calls as the platform does, and dropping a removed group. Robolectric's own shadow
+// keeps the calls it answers.
 package standin
 
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pDeviceList
+import android.net.wifi.p2p.WifiP2pInfo
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.nsd.WifiP2pServiceInfo
 import android.net.wifi.p2p.nsd.WifiP2pServiceRequest
@@ -72,4 +74,12 @@ class NearbyPeers : ShadowWifiP2pManager() {
     @Implementation
     protected fun addLocalService(c: WifiP2pManager.Channel, info: WifiP2pServiceInfo, listener: WifiP2pManager.ActionListener?) =
         post { localServices.add(info); listener?.onSuccess() }
+
+    /** As the platform does, a removed group leaves the channel with no group and no connection. */
+    @Implementation
+    override fun removeGroup(c: WifiP2pManager.Channel, listener: WifiP2pManager.ActionListener?) {
+        setGroupInfo(c, null)
+        setConnectionInfo(c, WifiP2pInfo())
+        super.removeGroup(c, listener)
+    }
 }

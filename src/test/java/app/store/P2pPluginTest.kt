@@ -120,5 +120,6 @@ class P2pPluginTest : AppTest() {
         assertEquals(hashMapOf("ownerDeviceName" to "Me", "ownerDeviceAddress" to me.deviceAddress, "clientList" to
             listOf(hashMapOf("deviceName" to "Tab", "deviceAddress" to tabAddr, "status" to 3L))), p2p("RequestGroupInfo"))
         assertNull(p2p("RemoveGroup"))
+        assertNull(p2p("RequestGroupInfo"))
     }
 }
