@@ -222,7 +222,9 @@ object AppUtils {
     fun toJsonArray(al: ArrayList<Any?>): JSONArray {
         val arr = JSONArray()
         for(item in al) {
-            arr.put(item)
+            // Nested maps and lists become JSON objects and arrays, as in mapToJsonObject.
+            arr.put(if(item is HashMap<*, *>) mapToJsonObject(item as HashMap<String, Any>)
+                else if(item is ArrayList<*>) toJsonArray(item as ArrayList<Any?>) else item)
         }
         return arr
     }
@@ -463,13 +465,12 @@ object AppUtils {
     }
 
     fun saveStreamToFile(istream: InputStream, path: String) {
-        // The output stream is closed only if the copy succeeds; an exception from copyTo leaves
-        // it open.
-        val stream = FileOutputStream(File(path))
-        istream.use {
-            it.copyTo(stream)
+        // Both streams are closed, also when the copy fails.
+        FileOutputStream(File(path)).use { stream ->
+            istream.use {
+                it.copyTo(stream)
+            }
         }
-        stream.close()
     }
 
     /**
@@ -609,8 +610,8 @@ object AppUtils {
                 }else {
                     val textUri = intent.getClipData()!!.getItemAt(i).getText() ?: continue
                     val text = textUri.toString().replace("\r\n", "\n")
-                    if (list.indexOf(textUri) != -1) continue
                     item = "text://" + text
+                    if (list.indexOf(item) != -1) continue
                 }
                 list.add(item)
             }
@@ -698,7 +699,10 @@ object AppUtils {
         try {
             // Any query failure still returns the name taken from the decoded URI.
             cursor = cr.query(uri, null, null, null, null) ?: return Result.successWithData(info)
-            if(!cursor.moveToFirst()) return Result.successWithData(info)
+            if(!cursor.moveToFirst()) {
+                cursor.close()
+                return Result.successWithData(info)
+            }
         }catch (e: Throwable) {
             logError(e.message)
             return Result.successWithData(info)
@@ -707,7 +711,12 @@ object AppUtils {
         var name_index = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
         var size_index = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE)
         var lmod_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATE_MODIFIED)
-        if(lmod_index == -1) lmod_index = cursor.getColumnIndex("last_modified")
+        // date_modified is in seconds; a document's last_modified is in milliseconds
+        var lmod_unit = 1L
+        if(lmod_index == -1) {
+            lmod_index = cursor.getColumnIndex("last_modified")
+            lmod_unit = 1000L
+        }
         var mime_index = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)
         var typ_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE)
         var data_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA)
@@ -737,10 +746,9 @@ object AppUtils {
 
         info["name"] = name2
         if(typ != null) info["typ"] = typ
-        if(size_index != -1) info["size"] = cursor.getInt(size_index)
-        // The modified column is divided by 1000, which treats the value as milliseconds before
-        // storing seconds.
-        if(lmod_index != -1) info["last_modified"] = (cursor.getLong(lmod_index) / 1000).toInt()
+        if(size_index != -1) info["size"] = cursor.getLong(size_index)
+        // Stored in seconds
+        if(lmod_index != -1) info["last_modified"] = (cursor.getLong(lmod_index) / lmod_unit).toInt()
 
         if(data_index != -1) localPath = cursor.getString(data_index)
         if(localPath != null) {

@@ -97,7 +97,8 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         val lattitude = call.argument<Double>("latitude")!!
         val longitude = call.argument<Double>("longitude")!!
         GlobalScope.launch(Dispatchers.Default) {
-            val rslt = reverseGeocode(lattitude, longitude)
+            // A failed lookup (no network, for one) is answered as an error
+            val rslt = try { reverseGeocode(lattitude, longitude) } catch (t: Throwable) { Result.fromThrowable(t) }
             rsltMain(result, rslt)
         }
     }
@@ -219,15 +220,16 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
                 mimeType = "text/plain"
             intent.putExtra(Intent.EXTRA_TEXT, message)
         }
+        // Data and type are set together, as setting one alone clears the other.
         if (mimeType != null) {
             intent.putExtra("mimeType", mimeType)
-            intent.type = mimeType
+            intent.setDataAndType(intent.data, mimeType)
         }
         if (fileUri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, fileUri)
             // A single file also becomes the intent data, replacing any url set above.
             if (fileName != null)
-                intent.data = fileUri
+                intent.setDataAndType(fileUri, intent.type)
         }
         if (fileUriList != null) {
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUriList)
@@ -297,11 +299,10 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             }
             map["addr"] = addressList
             val area = address.subLocality
-            // When locality is null but subLocality is set, string concatenation yields "null -
-            // area".
+            // "locality - subLocality", or the one of the two that is set
             var city = address.locality
             if (area != null) {
-                city += " - $area"
+                city = if (city == null) area else "$city - $area"
             }
             if (city != null)
                 map["area"] = city
@@ -424,12 +425,13 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
     /**
      * Requests with any other code are left for other listeners by returning false. The grant is
      * re-read from the system for the first permission, not taken from grantResults, so the reply
-     * reflects the actual state even if grantResults is null or empty.
+     * reflects the actual state even if grantResults is null. An interrupted request (empty
+     * arrays) is a cancellation and answers false.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray?): Boolean {
         if (requestCode != 53005)
             return false
-        val grant = ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED
+        val grant = permissions.isNotEmpty() && ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED
         rsltMain(result, Result.successWithData(grant))
         return true
     }

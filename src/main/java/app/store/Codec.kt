@@ -41,7 +41,9 @@ class Codec(
             // bytes, a cheap bound since every entry takes at least one byte.
             HashMap<String, Any?>().also { values ->
                 for (i in 1..size) {
-                    val k = readValue() as String
+                    // An empty-string key is written as TYPE_NULL and a non-string key as its own
+                    // type, so keys are read back as their text, "" for null.
+                    val k = readValue()?.toString() ?: ""
                     val v = readValue()
                     // Null values are not stored, so a key whose value was null or an empty string
                     // is absent after decoding.
@@ -332,8 +334,10 @@ class Codec(
                 }
                 // Strings made only of table characters are stored as TYPE_CBOR (6 bits per char
                 // via unpackString); other ASCII strings become TYPE_BITS (7 bits per char via
-                // unpackBits with encoding 2).
-                if (hasBits) TYPE_CBOR else TYPE_BITS
+                // unpackBits with encoding 2). A table string whose length is a multiple of four
+                // and that ends in a space (table index 0) would lose that space as padding in
+                // packBytes, so it goes as TYPE_BITS too.
+                if (hasBits && !(length % 4 == 0 && endsWith(' '))) TYPE_CBOR else TYPE_BITS
         }
 
         fun encode(value: Any?) = Codec().also { it.writeValue(value) }.toByteArray()

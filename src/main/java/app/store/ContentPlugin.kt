@@ -19,6 +19,7 @@ import video.VideoCompressor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import prcj.common.MainActivity
 
@@ -213,9 +214,9 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 if (tag == ExifInterface.TAG_DATETIME) {
                     // EXIF DateTime uses colons in the date part, for example "2020:01:31
                     // 12:00:00". The reply carries a Date object for this tag instead of the raw
-                    // string.
-                    val date = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(value)
-                    map[tag] = date
+                    // string; a blank or malformed date stays as the raw string.
+                    val date = SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(value, ParsePosition(0))
+                    if (date != null) map[tag] = date
                 }
             }
         }
@@ -230,14 +231,14 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         try {
             val exif = ExifInterface(fileName)
             orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
-            // When a dimension tag is absent, the default passed is the orientation value, not -1.
-            // Because of this, the bitmap fallback below runs only if the EXIF read itself threw.
-            width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, orientation)
-            height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, orientation)
+            // A dimension tag that is absent (-1) or 0 (ExifInterface's default for an image
+            // without one) leaves the size to the bitmap fallback below.
+            width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, -1)
+            height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, -1)
         } catch (t: Throwable) {
             AppUtils.logError(t.message)
         }
-        if (width == -1) {
+        if (width <= 0) {
             val bmOptions = BitmapFactory.Options()
             bmOptions.inJustDecodeBounds = true
             // inJustDecodeBounds reads only the header, so no pixels are allocated. An undecodable
@@ -264,9 +265,9 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         val files = myFile.listFiles()
         val paths = ArrayList<String>()
         // The folder path itself is added first, so the list is never empty and the else branch
-        // always runs.
+        // always runs. A folder that can't be listed (missing, unreadable) has no files.
         paths.add(folderName)
-        for (f in files) {
+        for (f in files ?: emptyArray()) {
             val name = f.name
             val type = AppUtils.getMediaType(name)
             // Only image, video and audio files are handed to the media scanner; other files in
@@ -334,8 +335,8 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 retriever.setDataSource(fromPath)
                 // Time 0 gives the frame nearest the start. The JPEG is written at quality 70.
                 val frame = retriever.getFrameAtTime(0)
-                val stream = FileOutputStream(toPath)
-                frame!!.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, stream)
+                retriever.release()
+                FileOutputStream(toPath).use { frame!!.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, it) }
                 rsltMain(result, Result.success())
             } catch (t: Throwable) {
                 AppUtils.logException(t)
@@ -481,7 +482,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             val map = HashMap<String, Any?>()
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Reading file info for each picked URI runs in the background. URIs whose info
-                // can't be read are left out of the map.
+                // can't be read are left out of the map; an exception answers the pick with it.
                 GlobalScope.launch(Dispatchers.Default) {
                     try {
                         val uris = AppUtils.extractSharedUris(data)
@@ -497,6 +498,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                         okMain(result, map)
                     } catch (t: Throwable) {
                         AppUtils.logException(t)
+                        rsltMain(result, Result.fromThrowable(t))
                     }
                 }
             } else {

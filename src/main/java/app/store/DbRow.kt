@@ -32,7 +32,7 @@ abstract class DbRow {
             // A null data column leaves every packed value null.
             val vals = if (row[keyCount] == null) ArrayList() else Codec.decode(row[keyCount] as String) as ArrayList<Any?>
             // Decoded values beyond valueCount are dropped silently.
-            for (i in 0 until vals.size) if (keyCount + i < data.size) data[keyCount + i] = vals[i]
+            for (i in 0 until vals.size) if (i < valueCount) data[keyCount + i] = vals[i]
         }
         if (extraCount > 0) {
             // Extras are read from the column right after data, so the query must select it

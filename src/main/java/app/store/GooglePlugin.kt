@@ -424,7 +424,10 @@ class GooglePlugin : BasePlugin("GooglePlugin") {
                 val result = registerAccount(account, refreshToken)
                 rsltMain(this@GooglePlugin.result, result)
             } catch (e: Throwable) {
+                // The exchange itself failing (no answer, a reply that is not JSON) answers the
+                // sign-in with the error
                 AppUtils.logException(e)
+                rsltMain(this@GooglePlugin.result, Result.fromThrowable(e))
             }
         }
     }

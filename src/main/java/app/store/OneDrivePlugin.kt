@@ -124,8 +124,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
 
   companion object {
     /**
-     * The cache is keyed by email and is not synchronized, while the calls that use it run in the
-     * blocks launched by the method handlers.
+     * The cache is keyed by email; the calls that use it run in the blocks launched by the method
+     * handlers, so it is read and written under its own lock.
      */
     private val tokenCache = HashMap<Any, AccountData>()
     fun getTokenCache(): HashMap<Any, AccountData> {
@@ -244,7 +244,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     }
 
     fun getAccessToken(email: String): Result {
-      val accountData = tokenCache[email]
+      val accountData = synchronized(tokenCache) { tokenCache[email] }
       // Seconds since the epoch fit in an Int only until early 2038.
       val currentTime = (System.currentTimeMillis() / 1000).toInt()
       // A cached access token is reused for 30 minutes.
@@ -263,7 +263,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         val newCacheData = AccountData()
         newCacheData.accessToken = rsp.data as String
         newCacheData.fetchTime = currentTime
-        tokenCache[email] = newCacheData
+        synchronized(tokenCache) { tokenCache[email] = newCacheData }
         return Result.successWithData(newCacheData.accessToken)
       } catch (e: Throwable) {
         logException(e)
@@ -599,7 +599,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
          tempOutFilePath.appendBytes(data)
          // The percentage counts the bytes stored so far, for example (1048575 + 1) * 100 /
          // 5000000 = 20.
-         var percentage = (offset + 1) * 100 / filesize
+         var percentage = ((offset + 1).toLong() * 100 / filesize).toInt()
          // The value is held at 99 so that 100 is only reported once the file is complete at the
          // target path.
          if (percentage == 100)  percentage = 99

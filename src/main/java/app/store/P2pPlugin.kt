@@ -42,9 +42,9 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
     fun AddServiceRequest(call: MethodCall, result: MethodChannel.Result){
         val manager = getManager()
         val channel = getChannel2()
-        // A fresh request is built only when no stored request exists; the new one is never saved
-        // back to serviceRequest.
-        val serviceRequest = serviceRequest ?: WifiP2pDnsSdServiceRequest.newInstance()
+        // A fresh request is built only when no stored request exists, and is stored for the next
+        // call.
+        val serviceRequest = serviceRequest ?: WifiP2pDnsSdServiceRequest.newInstance().also { this.serviceRequest = it }
         manager.addServiceRequest(channel, serviceRequest, object : ActionListener {
             override fun onSuccess() {
                 AppUtils.logError( "addServiceRequest - success")

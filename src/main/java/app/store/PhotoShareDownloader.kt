@@ -190,8 +190,11 @@ class PhotoShareDownloader(context: Context)
                 // Items without a label cannot be downloaded, so only their open mark is cleared.
                 row.openTs = 0
                 row.save(db)
-            } else {
-                downloadItem(db, psItemRow)
+            } else if (!downloadItem(db, psItemRow).isSuccess()) {
+                // A failed download clears its open mark, so the loop goes on; the next run marks
+                // the item again while its file is missing.
+                row.openTs = 0
+                row.save(db)
             }
         }
         return Result.success()

@@ -47,7 +47,7 @@ class WifiP2pReceiver(private var plug: P2pPlugin)
                 val networkInfo = intent.getParcelableExtra<NetworkInfo?>(WifiP2pManager.EXTRA_NETWORK_INFO)!!
                 if (networkInfo.isConnected) {
                     // Connection details arrive in an async callback, so the sendState below can
-                    // run before the group owner fields are updated.
+                    // run before the group owner fields are updated; the callback sends them again.
                     manager.requestConnectionInfo(channel) { wifiP2pInfo ->
                         if (wifiP2pInfo.groupFormed) {
                             plug.groupOwnerAddress = wifiP2pInfo.groupOwnerAddress.hostAddress
@@ -57,6 +57,7 @@ class WifiP2pReceiver(private var plug: P2pPlugin)
                             plug.groupOwnerAddress = null
                             plug.isGroupOwner = false
                         }
+                        plug.sendState()
                     }
                 }
                 else {

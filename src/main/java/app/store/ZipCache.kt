@@ -87,8 +87,8 @@ object ZipCache {
         File(outPath).delete()
         val zip = ZipFile(outPath, password.toCharArray())
         val params = ZipParameters().apply { setFileNameInZip("data"); setEncryptFiles(true); setEncryptionMethod(EncryptionMethod.AES) }
-        // The input stream opened here is not closed before the original file is deleted.
-        zip.addStream(FileInputStream(inPath), params)
+        // The input stream is closed before the original file is deleted.
+        FileInputStream(inPath).use { zip.addStream(it, params) }
         File(inPath).delete()
     }
 }

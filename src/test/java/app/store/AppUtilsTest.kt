@@ -28,4 +28,10 @@ class AppUtilsTest {
             "items" to arrayListOf(hashMapOf("lastModifiedDateTime" to Date(1704164645678), "n" to 1)),
             "f" to hashMapOf("server_modified" to "x")), map)
     }
+
+    @Test
+    fun jsonOfNestedLists() {
+        assertEquals("""{"a":[{"b":1},[2,"c"]]}""",
+            AppUtils.mapToJsonString(hashMapOf("a" to arrayListOf(hashMapOf("b" to 1), arrayListOf(2, "c")))))
+    }
 }

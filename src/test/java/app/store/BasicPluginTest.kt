@@ -3,6 +3,7 @@ package app.store
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -25,11 +26,12 @@ class BasicPluginTest : AppTest() {
         val arg = "permission" to "ACCESS_FINE_LOCATION"
         assertEquals(false, b("HasPermission", arg))
         var reply: Any? = null
-        activity.flutterEngine.binaryMessenger.send("BasicPlugin", "AskPermission", hashMapOf(arg), object : MethodChannel.Result {
+        val answer = object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Codec.decodeValue(result as ByteArray) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
             override fun notImplemented() {}
-        })
+        }
+        activity.flutterEngine.binaryMessenger.send("BasicPlugin", "AskPermission", hashMapOf(arg), answer)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(53005, asked.requestCode)
         assertArrayEquals(arrayOf(perm), asked.requestedPermissions)
@@ -40,6 +42,12 @@ class BasicPluginTest : AppTest() {
         assertEquals(true, (reply as Map<*, *>)["data"])
         assertEquals(true, b("HasPermission", arg))
         assertEquals(true, b("AskPermission", arg))
+        // an interrupted request (empty arrays) is a cancellation
+        reply = null
+        activity.flutterEngine.binaryMessenger.send("BasicPlugin", "AskPermission", hashMapOf("permission" to "CAMERA"), answer)
+        activity.onRequestPermissionsResult(53005, arrayOf(), intArrayOf())
+        dart.idleUntil { reply != null }
+        assertEquals(false, (reply as Map<*, *>)["data"])
     }
 
     @Test
@@ -58,6 +66,10 @@ class BasicPluginTest : AppTest() {
         assertEquals(arrayListOf(uri), multi.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
         assertEquals("look", multi.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals("text/plain", multi.type)
+        // a url keeps its data when a message sets the type
+        b("SendIntent", "action" to Intent.ACTION_SEND, "url" to "https://x.org/a", "message" to "see")
+        val link = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(Uri.parse("https://x.org/a"), "text/plain"), listOf(link.data, link.type))
     }
 
     @Test
@@ -66,6 +78,9 @@ class BasicPluginTest : AppTest() {
         assertEquals(hashMapOf("addr" to arrayListOf("1 Main St", "Springfield"), "area" to "Springfield - Old Town"),
             b("GetAddressByLocation", "latitude" to 12.5, "longitude" to -3.25))
         assertEquals(hashMapOf<String, Any>(), b("GetAddressByLocation", "latitude" to 1.0, "longitude" to 2.0))
+        // a failed lookup (no network) is answered as an error
+        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertNotEquals(0L, call("BasicPlugin", "GetAddressByLocation", mapOf("latitude" to 12.5, "longitude" to -3.25))["rc"])
     }
 
     @Test

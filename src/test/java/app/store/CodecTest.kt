@@ -11,7 +11,7 @@ class CodecTest {
 
     @Test
     fun valuesBothWays() {
-        for (v in listOf(null, true, false, "Plain table text 09_,", "ascii-only! {x}", "héllo € 中文 😀", 0L, 7L, -7L,
+        for (v in listOf(null, true, false, "Plain table text 09_,", "Ab1 ", "ascii-only! {x}", "héllo € 中文 😀", 0L, 7L, -7L,
                 255L, 256L, 65536L, Long.MAX_VALUE, -Long.MAX_VALUE, 0.5, -123.45, 1.0E-10, 12345.6789, -0.001,
                 Date(1700000000123), Date(-86400001), hashMapOf("a" to 1L, "b" to arrayListOf("x", 2L, hashMapOf("c" to false))),
                 HashMap<String, Any>(), ArrayList<Any>()))
@@ -23,6 +23,8 @@ class CodecTest {
         // empty strings and nulls go as null: a map leaves them out
         assertEquals(null, rt(""))
         assertEquals(hashMapOf("k" to "v"), rt(hashMapOf("k" to "v", "e" to "", "n" to null)))
+        // keys come back as text: an empty key, a number key
+        assertEquals(hashMapOf("" to 1L, "5" to "x"), rt(hashMapOf("" to 1L, 5 to "x")))
         // text and hex forms
         val m = hashMapOf("id" to 12L, "name" to "Zoë", "tags" to arrayListOf("a b", -2.25))
         assertEquals(m, Codec.decode(Codec.encodeText(m)))

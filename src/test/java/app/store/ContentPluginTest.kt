@@ -21,6 +21,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
@@ -55,7 +56,7 @@ class ContentPluginTest : AppTest() {
     }
 
     /** Sends a call that is answered after the activity it starts (for action) gives back resultData. */
-    private fun picked(method: String, action: String, resultData: Intent): Any? {
+    private fun picked(method: String, action: String, resultData: Intent): Map<*, *> {
         var reply: Any? = null
         activity.flutterEngine.binaryMessenger.send(cp, method, HashMap<String, Any>(), object : MethodChannel.Result {
             override fun success(result: Any?) { reply = Codec.decodeValue(result as ByteArray) }
@@ -66,7 +67,7 @@ class ContentPluginTest : AppTest() {
         assertEquals(action, started.intent.action)
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, resultData)
         dart.idleUntil { reply != null }
-        return (reply as Map<*, *>)["data"]
+        return reply as Map<*, *>
     }
 
     @Test
@@ -90,6 +91,12 @@ class ContentPluginTest : AppTest() {
         assertEquals(SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2020:01:31 12:00:00"), all[TAG_DATETIME])
         assertEquals("6", all[TAG_ORIENTATION])
         assertEquals(File(src).length(), all["length"])
+        // a blank date stays as it is
+        val blank = jpeg("b.jpg", 4, 2, TAG_DATETIME to "    :  :     :  :  ")
+        assertEquals("    :  :     :  :  ", (ok(cp, "GetAllProperties", mapOf("fileName" to blank)) as Map<*, *>)[TAG_DATETIME])
+        // no size tags (a PNG): the bitmap's size
+        val png = file("p.png").apply { outputStream().use { bitmap(30, 10).compress(Bitmap.CompressFormat.PNG, 100, it) } }.path
+        assertEquals(hashMapOf("orientation" to 0L, "width" to 30L, "height" to 10L), ok(cp, "GetProperties", mapOf("fileName" to png)))
     }
 
     @Test
@@ -146,11 +153,15 @@ class ContentPluginTest : AppTest() {
     @Test
     fun pickFilesAndFolder() {
         val uri = provided("pick.jpg", ByteArray(10))
-        val files = picked("PickFiles", Intent.ACTION_GET_CONTENT, Intent().setData(uri))
+        val files = picked("PickFiles", Intent.ACTION_GET_CONTENT, Intent().setData(uri))["data"]
         assertEquals(mapOf(uri.toString() to hashMapOf("name" to "pick.jpg", "typ" to 1L, "size" to 10L, "ext" to "jpg")), files)
         assertEquals("BasicPlugin.receiveIntent $files", dart.calls.last().let { "${it.first}.${it.second} ${it.third}" })
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADCIM")
-        assertEquals(Environment.getExternalStorageDirectory().path + "/DCIM", picked("PickFolder", Intent.ACTION_OPEN_DOCUMENT_TREE, Intent().setData(tree)))
+        assertEquals(Environment.getExternalStorageDirectory().path + "/DCIM", picked("PickFolder", Intent.ACTION_OPEN_DOCUMENT_TREE, Intent().setData(tree))["data"])
+        // a media row with no name fails to read: the pick is answered with the error
+        insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_display_name" to "a.jpg")
+        val nameless = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "mime_type" to "image/jpeg")!!
+        assertNotEquals(0L, picked("PickFiles", Intent.ACTION_GET_CONTENT, Intent().setData(nameless))["rc"])
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity.RESULT_OK
 import android.content.Intent
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.net.ServerSocket
 import kotlin.random.Random
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -157,5 +158,13 @@ class GooglePluginTest : AppTest() {
         ok(g, "clearAuthCache")
         map("about", a)
         assertNotEquals(0L, call(g, "getToken", mapOf("acct_id" to 999))["rc"])
+        // the code exchange failing (token server unreachable) answers the sign-in with the error
+        val port = System.getProperty("standin.port")
+        System.setProperty("standin.port", ServerSocket(0).use { it.localPort }.toString())
+        try {
+            assertNotEquals(0L, viaScreen("signIn", null) { Intent().putExtra("email", "gus@x.org") }["rc"])
+        } finally {
+            System.setProperty("standin.port", port)
+        }
     }
 }

@@ -47,7 +47,7 @@ class IncomingIntentTest : AppTest() {
     fun uriFileInfoFallbacks() {
         assertEquals(hashMapOf("name" to "999"), AppUtils.getUriFileInfo("content://media/external/images/media/999").data)
         val f = File(app.getExternalFilesDir("t"), "a.txt").apply { writeText("hi") }
-        assertEquals(hashMapOf("name" to "a.txt", "size" to 2, "ext" to "txt"),
+        assertEquals(hashMapOf("name" to "a.txt", "size" to 2L, "ext" to "txt"),
             AppUtils.getUriFileInfo("content://app.store.fileprovider/external_files/t/${f.name}").data)
     }
 }

@@ -140,6 +140,10 @@ class PhotoShareTest : AppTest() {
         val info = ok(ps, "UriInfo", mapOf("uri" to uri.toString())) as Map<*, *>
         assertEquals(mapOf("name" to "pic.png", "typ" to 1L, "size" to 300L, "last_modified" to f.lastModified() / 1000,
             "local_path" to f.path, "ext" to "png"), info)
+        // with no file, the provider's date_modified, which is in seconds
+        val noFile = activity.contentResolver.insert(Uri.parse("content://media/external/images/media"),
+            ContentValues().apply { put("_display_name", "y.jpg"); put("date_modified", 1700000000) })!!
+        assertEquals(1700000000L, (ok(ps, "UriInfo", mapOf("uri" to noFile.toString())) as Map<*, *>)["last_modified"])
         val path = ok(ps, "DownloadUri", mapOf("uri" to uri.toString())) as String
         assertTrue(path.startsWith(AppUtils.getExternalFilesDir(activity, "cache_content").toString()))
         assertArrayEquals(f.readBytes(), File(path).readBytes())
@@ -163,6 +167,11 @@ class PhotoShareTest : AppTest() {
         hub.app.putRow("ps_itm", listOf(9302, 0, listOf(acct, "d.jpg", fileId, 4, 3000, 0, "jpg", 1, null, null)))
         hub.app.putRow("ps_fldr_itm", listOf(9301, 9302, 0, listOf(null)))
         db.execute("Insert Into psd_fldr(id, dnld_flg) Values (9301, 1)")
+        // and a folder whose item's Drive file is gone: its download fails and the run goes on
+        hub.app.putRow("ps_fldr", listOf(9311, 0, 0, listOf("Gone")))
+        hub.app.putRow("ps_itm", listOf(9303, 0, listOf(acct, "e.jpg", "gone", 4, 30, 0, "jpg", 1, null, null)))
+        hub.app.putRow("ps_fldr_itm", listOf(9311, 9303, 0, listOf(null)))
+        db.execute("Insert Into psd_fldr(id, dnld_flg) Values (9311, 1)")
         db.settings().putMap("profile", hashMapOf("dnld_flg" to 1))
         wake { dart.calls.count { it.second == "downloadItem" } == 2 }
         val file = File(media, "9302.jpg")
@@ -171,6 +180,8 @@ class PhotoShareTest : AppTest() {
         assertEquals(4, PsdItemRow.findById(db, 9302)!!.rev)
         assertEquals(0, PsdFolderRow.findById(db, 9301)!!.dnldTs)
         wake { PsdFolderRow.findById(db, 9301)!!.dnldTs == fts }
+        assertEquals(0, PsdItemRow.findById(db, 9303)!!.openTs)
+        assertFalse(File(media, "9303.jpg").exists())
     }
 
     @Test // PhotoShareDownloader's connection levels: dnld_flg 0 off, 1 wifi, 2 mobile, 3 roaming
