@@ -734,11 +734,11 @@ object AppUtils {
 
         if(typ_index == -1) {
             if(mime != null) {
-                // The fallback codes 1, 2 and 3 for image, audio and video apply only when the
+                // The fallback codes for image, audio and video apply only when the
                 // provider has no media type column.
-                if (mime.startsWith("image/")) typ = 1
-                if (mime.startsWith("audio/")) typ = 2
-                if (mime.startsWith("video/")) typ = 3
+                if (mime.startsWith("image/")) typ = MediaType.Image.value
+                if (mime.startsWith("audio/")) typ = MediaType.Audio.value
+                if (mime.startsWith("video/")) typ = MediaType.Video.value
             }
         }else {
             typ = cursor.getInt(typ_index)

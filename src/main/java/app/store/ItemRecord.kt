@@ -21,7 +21,7 @@ class ItemRecord : DbRow {
         set(value) { data[2] = value }
 
     // Packed value accessors
-    var leadingValue: Int?
+    var subFldrId: Int?
         get() = data[keyCount + 0] as Int?
         set(value) { data[keyCount + 0] = value }
 

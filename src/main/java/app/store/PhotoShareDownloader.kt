@@ -91,13 +91,13 @@ class PhotoShareDownloader(context: Context)
                             var downloaded = true
                             val items = PsItemRow.query(db, "Where id In (Select itm_id From ps_fldr_itm Where fldr_id = ${folderRow.id})")
                             for (item in items) {
-                                if (item.label == null) continue
+                                if (item.fileId == null) continue
                                 val path = mediaDir + "/" + item.key
                                 val psdItemRow = PsdItemRow.findById(db, item.id)
-                                // A stored revision that differs from the item's count means the
-                                // remote file changed; the local file and its thumbnail are
+                                // A stored revision that differs from the item's revision means
+                                // the remote file changed; the local file and its thumbnail are
                                 // removed so it is fetched again.
-                                if (psdItemRow != null && item.count != null && psdItemRow.rev != null && psdItemRow.rev != 0 && psdItemRow.rev != item.count) {
+                                if (psdItemRow != null && item.rev != null && psdItemRow.rev != null && psdItemRow.rev != 0 && psdItemRow.rev != item.rev) {
                                     File(path).delete()
                                     val folder = AppUtils.getExternalFilesDir(Appl.appContext, "cache_thumb")
                                     val pathT = "$folder/${item.id}.jpg"
@@ -150,7 +150,7 @@ class PhotoShareDownloader(context: Context)
             done = true
         }
         else {
-            val dnldRes = GooglePlugin.driveApi.downloadFile(psItm.pos, psItm.label!!, path, true)
+            val dnldRes = GooglePlugin.driveApi.downloadFile(psItm.acctId, psItm.fileId!!, path, true)
             if (!dnldRes.isSuccess()) return dnldRes
             val rec2 = dnldRes.data as HashMap<String, Any>
             // The download reports progress in "done"; only 100 counts as complete.
@@ -163,9 +163,9 @@ class PhotoShareDownloader(context: Context)
                     itemRow = PsdItemRow()
                     itemRow.id = psItm.id
                 }
-                // The revision is saved so a later change in count triggers a re-download. seq
+                // The revision is saved so a later change in rev triggers a re-download. seq
                 // holds the file's modification time in seconds.
-                itemRow.rev = psItm.count
+                itemRow.rev = psItm.rev
                 val ts = (File(path).lastModified() / 1000).toInt()
                 itemRow.setSeq(ts)
                 itemRow.save(db)
@@ -186,7 +186,7 @@ class PhotoShareDownloader(context: Context)
             if (psItemRow == null)
                 // The source item no longer exists, so its download row is removed.
                 db.execute("Delete From psd_itm Where id = ${row.id}")
-            else if (psItemRow.label == null) {
+            else if (psItemRow.fileId == null) {
                 // Items without a label cannot be downloaded, so only their open mark is cleared.
                 row.openTs = 0
                 row.save(db)

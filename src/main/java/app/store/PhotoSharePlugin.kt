@@ -100,8 +100,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
     }
 
     /**
-     * Imports one file into mediaDir and returns the item id. Field use here: size holds the media
-     * type (1 image, 2 audio, 3 video), priority the byte length, and rank the time in seconds.
+     * Imports one file into mediaDir and returns the item id. The time is kept in seconds.
      */
     fun importFile(localPath: String, fldrId: Int, subFldrId :Int?, password:String?, mediaDir: String): Result {
             var rslt: Result
@@ -111,13 +110,13 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 return Result.error("File $localPath does not exist")
             }
             row.title = file.name
-            row.kind = AppUtils.getFileExtension(file.name).toLowerCase()
+            row.ext = AppUtils.getFileExtension(file.name).toLowerCase()
             val mimeType = AppUtils.getMimeType(file.name)
             if (mimeType != null) {
-                row.size = when {
-                    mimeType.startsWith("image/") -> 1
-                    mimeType.startsWith("audio/") -> 2
-                    mimeType.startsWith("video/") -> 3
+                row.mediaType = when {
+                    mimeType.startsWith("image/") -> MediaType.Image.value
+                    mimeType.startsWith("audio/") -> MediaType.Audio.value
+                    mimeType.startsWith("video/") -> MediaType.Video.value
                     else -> null
                 }
             }
@@ -133,18 +132,18 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
             } else {
                 row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
-                row.pos = AppUtils.getAcctId(deviceInfo)
+                row.acctId = AppUtils.getAcctId(deviceInfo)
             }
             // ts is reset to 0 on every import, for both new and reused rows.
             row.ts = 0
-            row.priority = file.length().toInt()
+            row.fileSize = file.length().toInt()
             // lastModified is in milliseconds, so 1700000000123 becomes rank 1700000000.
-            row.rank = (file.lastModified() / 1000).toInt()
+            row.time = (file.lastModified() / 1000).toInt()
             val cachePath = "$mediaDir/${row.key}"
             // Overwrites any earlier copy under the same key.
             File(localPath).copyTo(File(cachePath), true)
             // Large images are compressed in place
-            if (row.size == 1 && row.priority!! > 500000) {
+            if (row.mediaType == MediaType.Image.value && row.fileSize!! > 500000) {
                 rslt=ContentPlugin.compressImageFile(
                     hashMapOf(
                         "fileName" to cachePath,
@@ -157,13 +156,13 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
 
                 if(!rslt.isSuccess()){return rslt}
                 // The size is re-read because compression changes it.
-                row.priority = File(cachePath).length().toInt()
+                row.fileSize = File(cachePath).length().toInt()
                 val dt = AppUtils.getString(rslt.data as HashMap<String,Any>, "DateTime")
                 // The pattern matches the colon-separated date form of the DateTime tag. When the
-                // tag is present, the capture time replaces the file time in rank.
+                // tag is present, the capture time replaces the file time.
                 val sdf =SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
                 if(dt!=null){
-                    row.rank = (sdf.parse(dt).time/1000).toInt()
+                    row.time = (sdf.parse(dt).time/1000).toInt()
                 }
             }
             if (password != null) {
@@ -184,7 +183,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             }
             itmRcd.ts = 0
             // The sub-folder is overwritten on every import, even when the link already existed.
-            itmRcd.leadingValue = subFldrId
+            itmRcd.subFldrId = subFldrId
             itmRcd.save(deviceInfo)
 
             var psdRow = PsdItemRow.findById(deviceInfo, row.id)
@@ -197,7 +196,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             psdRow.openTs = AppUtils.getUnixTime()
             psdRow.save(deviceInfo)
             // Videos are compressed later through the queue
-            if(row.size==3){
+            if(row.mediaType==MediaType.Video.value){
                 enqueueCompress(cachePath, fldrId, row.id)
             }
         return Result.successWithData(psdRow.id)
@@ -231,7 +230,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
 
     /**
      * The map supplies metadata already determined for this URI. typ, size and last_modified fill
-     * the same fields as in importFile.
+     * the media type, file size and time, as in importFile.
      */
     fun importUri(uriStr: String, map: HashMap<String, Any>, fldrId: Int, subFldrId :Int?, password:String?, mediaDir: String):Result{
 
@@ -239,22 +238,22 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             var locPath = AppUtils.decodeUri(intentUri)
             var row = PsItemRow()
             if (map.containsKey("plain_text")) {
-                row.note = AppUtils.getNonNullString(map, "plain_text")
+                row.plainText = AppUtils.getNonNullString(map, "plain_text")
             }
             if (map.containsKey("name")) {
                 row.title = AppUtils.getNonNullString(map, "name")
             }
             if (map.containsKey("ext")) {
-                row.kind = AppUtils.getNonNullString(map, "ext")
+                row.ext = AppUtils.getNonNullString(map, "ext")
             }
             if (map.containsKey("typ")) {
-                row.size = AppUtils.getInt(map, "typ")
+                row.mediaType = AppUtils.getInt(map, "typ")
             }
             if (map.containsKey("size")) {
-                row.priority = AppUtils.getInt(map, "size")
+                row.fileSize = AppUtils.getInt(map, "size")
             }
             if (map.containsKey("last_modified")) {
-                row.rank = AppUtils.getInt(map, "last_modified")
+                row.time = AppUtils.getInt(map, "last_modified")
             }
             val locRslt= AppUtils.getString(map, "local_path")
             // When a local path is known, it is used both as the duplicate key and as the copy
@@ -269,22 +268,22 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
             } else {
                 row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
-                row.pos = AppUtils.getAcctId(deviceInfo)
+                row.acctId = AppUtils.getAcctId(deviceInfo)
                 // Unlike importFile, ts is only reset for new rows here.
                 row.ts = 0
             }
             var cachePath:String? = null
             // Items of type 4 store no file. cachePath stays null and no copy, compression or
             // encryption happens.
-            if(row.size!=4) {
-                row.kind = AppUtils.getFileExtension(row.title).toLowerCase()
+            if(row.mediaType!=4) {
+                row.ext = AppUtils.getFileExtension(row.title).toLowerCase()
                 cachePath ="$mediaDir/${row.key}"
                 // A local file is read directly. Only when no local path is given is the content
                 // resolver used.
                 val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver2.openInputStream(intentUri)!!
                 AppUtils.saveStreamToFile(inputStream,cachePath)
                 // Large images are compressed in place
-                if (row.size == 1 && row.priority != null && row.priority!! > 500000) {
+                if (row.mediaType == MediaType.Image.value && row.fileSize != null && row.fileSize!! > 500000) {
                     val rslt = ContentPlugin.compressImageFile(
                         hashMapOf(
                             "fileName" to cachePath,
@@ -297,11 +296,11 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                     if (!rslt.isSuccess()) {
                         return rslt
                     }
-                    row.priority = File(cachePath).length().toInt()
+                    row.fileSize = File(cachePath).length().toInt()
                     val dt = AppUtils.getString(rslt.data as HashMap<String, Any>, "DateTime")
                     val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss")
                     if (dt != null) {
-                        row.rank = (sdf.parse(dt).time / 1000).toInt()
+                        row.time = (sdf.parse(dt).time / 1000).toInt()
                     }
                 }
                 if (password != null) {
@@ -320,7 +319,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                             val itmRcd = ItemRecord()
                             itmRcd.fldrId = fldrId
                             itmRcd.itmId = row.id
-                            itmRcd.leadingValue  = subFldrId
+                            itmRcd.subFldrId  = subFldrId
                             itmRcd.ts = 0
                             itmRcd.save(deviceInfo)
                     }
@@ -334,7 +333,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             psdRow.save(deviceInfo)
 
             // Videos are compressed later through the queue
-            if(row.size==3){
+            if(row.mediaType==MediaType.Video.value){
                 enqueueCompress(cachePath!!, fldrId, row.id)
             }
         return Result.successWithData(psdRow.id)

@@ -11,7 +11,7 @@ class PsItemRow: DbRow {
 	override val valueCount: Int get() = 10
 
 	//value methods
-	var rank: Int?
+	var time: Int?
 		get() = data[keyCount + 5] as Int?
 		set(value) { data[keyCount + 5] = value }
 	/**
@@ -20,41 +20,41 @@ class PsItemRow: DbRow {
 	var title: String
 		get() = if(data[keyCount + 1]!=null) data[keyCount + 1] as String else ""
 		set(value) { data[keyCount + 1] = value }
-	var pos: Int
+	var acctId: Int
 		get() = data[keyCount] as Int
 		set(value) { data[keyCount] = value }
-	var priority: Int?
+	var fileSize: Int?
 		get() = data[keyCount + 4] as Int?
 		set(value) { data[keyCount + 4] = value }
 	var ts: Int
 		get() = data[1] as Int
 		set(value) { data[1] = value }
-	var note: String?
+	var plainText: String?
 		get() = data[keyCount + 8] as String?
 		set(value) { data[keyCount + 8] = value }
-	var size: Int?
+	var mediaType: Int?
 		get() = data[keyCount + 7] as Int?
 		set(value) { data[keyCount + 7] = value }
-	var kind: String?
+	var ext: String?
 		get() = data[keyCount + 6] as String?
 		set(value) { data[keyCount + 6] = value }
 	val extra: Any?
 		get() = data[keyCount + 9]
-	var label: String?
+	var fileId: String?
 		get() = data[keyCount + 2] as String?
 		set(value) { data[keyCount + 2] = value }
-	var count: Int?
+	var rev: Int?
 		get() = data[keyCount + 3] as Int?
 		set(value) { data[keyCount + 3] = value }
 	var id: Int
 		get() = data[0] as Int
 		set(value) { data[0] = value }
 	/**
-	 * With kind "a" and id 7 the key is "7.a", and with no kind it is just "7".
+	 * With ext "a" and id 7 the key is "7.a", and with no ext it is just "7".
 	 */
 	val key: String
 		get() {
-			val k = kind
+			val k = ext
 			return if(k!=null) "$id.$k" else "$id"
 		}
 

@@ -106,9 +106,9 @@ class VideoCompressTask(context: Context)
             if (itemId != 0) {
                 val record = PsItemRow.findById(db, itemId)
                 if (record != null) {
-                    // Priority takes the current file size, which is the compressed size if it was
+                    // fileSize takes the current file size, which is the compressed size if it was
                     // replaced; toInt truncates sizes above Int range.
-                    record.priority = (File(pathIn).length().toInt())
+                    record.fileSize = (File(pathIn).length().toInt())
                     record.ts = 0
                     record.save(db)
                 }

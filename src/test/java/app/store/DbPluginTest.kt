@@ -67,17 +67,17 @@ class DbPluginTest : AppTest() {
 
     @Test // packed values come back, Long as Int; integer columns default to 0
     fun rowsSaveAndReadBack() {
-        PsItemRow().apply { id = 11; ts = 100; pos = 2; title = "t"; kind = "a" }.save(db)
+        PsItemRow().apply { id = 11; ts = 100; acctId = 2; title = "t"; ext = "a" }.save(db)
         val item = PsItemRow.query(db, "where ts = ?", arrayOf("100")).single()
-        assertEquals(listOf(11, 2, "t", "11.a", null), listOf(item.id, item.pos, item.title, item.key, item.rank))
+        assertEquals(listOf(11, 2, "t", "11.a", null), listOf(item.id, item.acctId, item.title, item.key, item.time))
         assertEquals(100, PsItemRow.findById(db, 11)!!.ts)
 
         db.execute("Insert Into ps_fldr(id, ts, data) Values (?, ?, ?)", 3, 50, Codec.encodeText(arrayListOf(8)))
         assertEquals(listOf(3, 0, 50, 8, null), FolderRecord.findById(db, 3)!!.data.take(5))
 
-        ItemRecord().apply { fldrId = 3; itmId = 11; ts = 7; leadingValue = 9 }.save(db)
+        ItemRecord().apply { fldrId = 3; itmId = 11; ts = 7; subFldrId = 9 }.save(db)
         val link = ItemRecord.findOne(db, 3, 11)!!
-        assertEquals(listOf(7, 9, null), listOf(link.ts, link.leadingValue, link.trailingValue))
+        assertEquals(listOf(7, 9, null), listOf(link.ts, link.subFldrId, link.trailingValue))
 
         db.execute("Insert Into psd_fldr(id, dnld_flg) Values (?, ?)", 4, 1)
         PsdFolderRow.query(db, "Where dnld_flg >= 1").single().apply { dnldTs = 99 }.save(db)

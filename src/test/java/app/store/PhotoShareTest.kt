@@ -102,11 +102,11 @@ class PhotoShareTest : AppTest() {
         val row = PsItemRow.findById(db, ids[0])!!
         val copy = File(media, row.key)
         assertTrue(copy.length() in 1 until img.length())
-        assertEquals(copy.length().toInt(), row.priority)
-        assertEquals(1, row.size)
+        assertEquals(copy.length().toInt(), row.fileSize)
+        assertEquals(1, row.mediaType)
         assertArrayEquals(clip.readBytes(), File(media, "${ids[1]}.mp4").readBytes())
         assertEquals(hashMapOf("fldrId" to 9201L, "itmId" to ids[1].toLong()), db.get("compress_queue", "$media/${ids[1]}.mp4"))
-        assertEquals(9202, ItemRecord.findOne(db, 9201, ids[1])!!.leadingValue)
+        assertEquals(9202, ItemRecord.findOne(db, 9201, ids[1])!!.subFldrId)
         assertEquals(clip.path, PsdItemRow.findById(db, ids[1])!!.path)
         for (id in ids) {
             assertEquals((hub.app.row("ps_itm", id)!![1] as Int).toLong(), ts("ps_itm", id))
@@ -206,13 +206,13 @@ class PhotoShareTest : AppTest() {
     fun videoQueueMarksRecordsChanged() {
         val clip = File(activity.cacheDir, "v.mp4").apply { writeBytes(ByteArray(4000)) }
         db.put("compress_queue", File(activity.cacheDir, "gone.mp4").path, hashMapOf("fldrId" to 9402, "itmId" to 9401))
-        PsItemRow().apply { id = 9401; ts = 5; pos = 0 }.save(db)
+        PsItemRow().apply { id = 9401; ts = 5; acctId = 0 }.save(db)
         db.execute("Insert Into psd_fldr(id, upld_ts) Values (9402, 9)")
         db.put("compress_queue", clip.path, hashMapOf("fldrId" to 9402, "itmId" to 9401))
         wake { db.query("Select id From compress_queue").isEmpty() }
         val row = PsItemRow.findById(db, 9401)!!
         assertEquals(0, row.ts)
-        assertEquals(4000, row.priority)
+        assertEquals(4000, row.fileSize)
         assertEquals(0, PsdFolderRow.findById(db, 9402)!!.upldTs)
     }
 }
