@@ -156,7 +156,7 @@ class Start {
             // ! group {owner: {name, address}, clients: [{name, address}], ownerIp, isOwner}: the device forms a
             // Wi-Fi P2P group on the app's channel, as owner (isOwner true) or as a client of the owner at ownerIp
             "group" -> (json(rest) as Map<*, *>).let {
-                val channel = (activity.flutterEngine.plugins.list.single { p -> p is P2pPlugin } as P2pPlugin).getChannel2()
+                val channel = (activity.flutterEngine.plugins.list.single { p -> p is P2pPlugin } as P2pPlugin).getP2pChannel()
                 val wifi = Shadow.extract<NearbyPeers>(activity.getSystemService(WifiP2pManager::class.java))
                 wifi.setConnectionInfo(channel, WifiP2pInfo().apply {
                     groupFormed = true; isGroupOwner = it["isOwner"] == true; groupOwnerAddress = InetAddress.getByName(it["ownerIp"] as String) })

@@ -65,9 +65,9 @@ object AppUtils {
     }
 
     @JvmStatic
-    fun logError(s1: String?) {
-        if (s1 != null) {
-            Log.e(TAG, s1)
+    fun logError(msg: String?) {
+        if (msg != null) {
+            Log.e(TAG, msg)
         }
     }
 
@@ -725,12 +725,12 @@ object AppUtils {
         var typ: Int? = null
         var localPath: String? = null
 
-        var name2: String
-        if(name_index != -1) name2 = cursor.getString(name_index)
-        else name2 = File(source).name
+        var name: String
+        if(name_index != -1) name = cursor.getString(name_index)
+        else name = File(source).name
 
         if(mime_index != -1) mime = cursor.getString(mime_index)
-        else mime = getMimeType(name2)
+        else mime = getMimeType(name)
 
         if(typ_index == -1) {
             if(mime != null) {
@@ -744,7 +744,7 @@ object AppUtils {
             typ = cursor.getInt(typ_index)
         }
 
-        info["name"] = name2
+        info["name"] = name
         if(typ != null) info["typ"] = typ
         if(size_index != -1) info["size"] = cursor.getLong(size_index)
         // Stored in seconds
@@ -784,7 +784,7 @@ object AppUtils {
             ext = getFileExtension(localPath).lowercase(Locale.getDefault())
             info["local_path"] = localPath
         }else {
-            ext = getFileExtension(name2).lowercase(Locale.getDefault())
+            ext = getFileExtension(name).lowercase(Locale.getDefault())
         }
 
         if(ext == "") {

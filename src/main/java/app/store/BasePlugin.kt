@@ -77,7 +77,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
 
     val context: Context
         get() = flutterBinding?.applicationContext!!
-    val contentResolver2: ContentResolver
+    val contentResolver: ContentResolver
         get() = context.contentResolver!!
     val deviceInfo: Database
         get() = AppHelper.getDatabase(context)

@@ -105,7 +105,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
 
     fun GetDeviceInfo(call: MethodCall, result: MethodChannel.Result) {
         val map = HashMap<String, Any>()
-        val androidId = android.provider.Settings.Secure.getString(contentResolver2, Settings.Secure.ANDROID_ID)
+        val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         map["androidId"] = androidId
         map["device"] = Build.DEVICE
         map["model"] = Build.MODEL

@@ -317,7 +317,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
         val url = call.argument<String>("url")!!
         val path = call.argument<String>("path")!!
         val uri = Uri.parse(url)
-        val inputStream = contentResolver2.openInputStream(uri)
+        val inputStream = contentResolver.openInputStream(uri)
         if (inputStream == null) {
             replyErrorMsg(result, "OpenInputStream error")
             return

@@ -15,7 +15,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
 
     var receiver: WifiP2pReceiver? = null
     @JvmField
-    var channel2: WifiP2pManager.Channel? = null
+    var p2pChannel: WifiP2pManager.Channel? = null
     var serviceRequest: WifiP2pDnsSdServiceRequest? = null
     var localServiceAdded = false
 
@@ -41,7 +41,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
 
     fun AddServiceRequest(call: MethodCall, result: MethodChannel.Result){
         val manager = getManager()
-        val channel = getChannel2()
+        val channel = getP2pChannel()
         // A fresh request is built only when no stored request exists, and is stored for the next
         // call.
         val serviceRequest = serviceRequest ?: WifiP2pDnsSdServiceRequest.newInstance().also { this.serviceRequest = it }
@@ -63,7 +63,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
     }
     fun discoverServices(): Result{
         val manager = getManager()
-        val channel = getChannel2()
+        val channel = getP2pChannel()
         val serviceListener =  WifiP2pManager.DnsSdServiceResponseListener { instanceName, registrationType, device ->
             if(instanceName == serviceName){
                 updateDevices(listOf(device))
@@ -87,11 +87,11 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
         })
         return Result.success()
     }
-    fun getChannel2(): WifiP2pManager.Channel{
+    fun getP2pChannel(): WifiP2pManager.Channel{
         val manager = getManager()
         // The channel is created once and cached; every manager call shares it so listeners and
         // requests stay bound to one channel.
-        return channel2 ?: manager.initialize(activity, activity.mainLooper, null).also {channel2 = it}
+        return p2pChannel ?: manager.initialize(activity, activity.mainLooper, null).also {p2pChannel = it}
     }
 
     fun getManager() = activity.getSystemService(Context.WIFI_P2P_SERVICE) as WifiP2pManager
@@ -112,24 +112,24 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
         }
         rsltMain(result)
     }
-    fun ConnectToDevice(call: MethodCall, b: MethodChannel.Result){
-        val channel = getChannel2()
+    fun ConnectToDevice(call: MethodCall, result: MethodChannel.Result){
+        val channel = getP2pChannel()
         // Throws if the caller omits deviceAddress.
         val deviceAddress: String = call.argument("deviceAddress")!!
         val config = WifiP2pConfig()
         config.deviceAddress = deviceAddress
         getManager().connect(channel, config, object : ActionListener {
             override fun onSuccess() {
-                rsltMain(b)
+                rsltMain(result)
             }
             override fun onFailure(reason: Int) {
-                replyErrorMsg(b, "connectToDevice failed. Code: $reason")
+                replyErrorMsg(result, "connectToDevice failed. Code: $reason")
             }
         })
     }
     private fun DiscoverPeers(call: MethodCall, result: MethodChannel.Result){
         val manager = getManager()
-        val channel = getChannel2()
+        val channel = getP2pChannel()
         manager.discoverPeers(channel, object : ActionListener {
             override fun onSuccess() {
                 // The peer list is read only after discovery has started, and it may still be
@@ -146,7 +146,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
         rsltMain(result)
     }
     private fun RequestConnectionInfo(call: MethodCall, result: MethodChannel.Result){
-        getManager().requestConnectionInfo(getChannel2()) {
+        getManager().requestConnectionInfo(getP2pChannel()) {
             if (it.groupFormed) {
                 // Owner address and role are pushed to Dart only when a group exists; otherwise
                 // the fields are reset without sending an event.
@@ -164,7 +164,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
 
     private fun RemoveGroup(call: MethodCall, result: MethodChannel.Result){
         // A null listener means the result of the removal is not reported back.
-        getManager().removeGroup(getChannel2(), null)
+        getManager().removeGroup(getP2pChannel(), null)
         rsltMain(result)
     }
 
@@ -172,7 +172,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
         // Once the local service has been added through the clear-then-add path, later calls reply
         // at once instead of registering the service again.
         if (localServiceAdded) return rsltMain(result)
-        val channel = getChannel2()
+        val channel = getP2pChannel()
         val manager = getManager()
         val info = createServiceInfo()
         // Local services are cleared first so a stale registration does not sit beside the new
@@ -215,7 +215,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
     }
 
     private fun RequestGroupInfo(call: MethodCall, result: MethodChannel.Result){
-        getManager().requestGroupInfo(getChannel2()) {
+        getManager().requestGroupInfo(getP2pChannel()) {
             // No group means an empty success reply rather than an error.
             if(it == null) return@requestGroupInfo rsltMain(result)
             val clientList = ArrayList<Map<String, Any?>>()
@@ -259,7 +259,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
                     table["deviceName"] = e.deviceName
                     table["isGroupOwner"] = e.isGroupOwner
                     table["deviceAddress"] = e.deviceAddress
-                    p2p_devices.put3(key, table)
+                    p2p_devices.put(key, table)
                 }
             }
 

@@ -145,18 +145,18 @@ class PhotoShareDownloader(context: Context)
                 itemRow.openTs = 0
                 itemRow.save(db)
             }
-            val rec2 = hashMapOf<String, Any>("id" to psItm.id, "done" to 100, "path" to path)
-            sendToActivity("downloadItem", rec2)
+            val progress = hashMapOf<String, Any>("id" to psItm.id, "done" to 100, "path" to path)
+            sendToActivity("downloadItem", progress)
             done = true
         }
         else {
             val dnldRes = GooglePlugin.driveApi.downloadFile(psItm.acctId, psItm.fileId!!, path, true)
             if (!dnldRes.isSuccess()) return dnldRes
-            val rec2 = dnldRes.data as HashMap<String, Any>
+            val progress = dnldRes.data as HashMap<String, Any>
             // The download reports progress in "done"; only 100 counts as complete.
-            done = (rec2["done"] == 100)
-            rec2["id"] = psItm.id
-            sendToActivity("downloadItem", rec2)
+            done = (progress["done"] == 100)
+            progress["id"] = psItm.id
+            sendToActivity("downloadItem", progress)
             if (done) {
                 var itemRow = PsdItemRow.findById(db, psItm.id)
                 if (itemRow == null) {

@@ -280,7 +280,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 cachePath ="$mediaDir/${row.key}"
                 // A local file is read directly. Only when no local path is given is the content
                 // resolver used.
-                val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver2.openInputStream(intentUri)!!
+                val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver.openInputStream(intentUri)!!
                 AppUtils.saveStreamToFile(inputStream,cachePath)
                 // Large images are compressed in place
                 if (row.mediaType == MediaType.Image.value && row.fileSize != null && row.fileSize!! > 500000) {

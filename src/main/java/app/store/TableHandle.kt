@@ -30,7 +30,7 @@ class TableHandle(
 		return database.get(tableName, id) as HashMap<String, Any?>?
 	}
 
-	fun put3(id: String, data: HashMap<String, Any?>) {
+	fun put(id: String, data: HashMap<String, Any?>) {
 		database.put(tableName, id, data)
 	}
 }

@@ -30,7 +30,7 @@ class WifiP2pReceiver(private var plug: P2pPlugin)
 
     override fun onReceive(context: Context, intent: Intent) {
         val manager = plug.getManager()
-        val channel = plug.getChannel2()
+        val channel = plug.getP2pChannel()
         when(intent.action) {
             WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION -> {
                 // A missing extra defaults to -1, which is treated as disabled.

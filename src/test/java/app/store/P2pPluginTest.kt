@@ -100,7 +100,7 @@ class P2pPluginTest : AppTest() {
     fun connectionAndGroup() {
         start()
         val wifi = Shadow.extract<NearbyPeers>(activity.getSystemService(Context.WIFI_P2P_SERVICE))
-        val channel = (activity.flutterEngine.plugins.list.single { it is P2pPlugin } as P2pPlugin).getChannel2()
+        val channel = (activity.flutterEngine.plugins.list.single { it is P2pPlugin } as P2pPlugin).getP2pChannel()
         assertNull(p2p("ConnectToDevice", mapOf("deviceAddress" to tabAddr)))
         wifi.setNextActionFailure(BUSY)
         assertEquals("connectToDevice failed. Code: $BUSY", call("P2PPlugin", "ConnectToDevice", mapOf("deviceAddress" to tabAddr))["msg"])
