@@ -79,7 +79,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
         get() = flutterBinding?.applicationContext!!
     val contentResolver: ContentResolver
         get() = context.contentResolver!!
-    val deviceInfo: Database
+    val database: Database
         get() = AppHelper.getDatabase(context)
     val activity: Activity
         get() = activityBinding?.activity!!
@@ -249,13 +249,11 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
     companion object {
         fun callServer(apiName: String, methodName: String, body: Any?): Result {
             try {
-                val app = Appl
-                val protocol = app.serverUrl as String
-                val url = URL("${protocol}api?apiName=$apiName&methodName=$methodName")
+                val url = URL("${Appl.serverUrl}api?apiName=$apiName&methodName=$methodName")
                 val params = Codec.encode(body)
                 val httpConn = url.openConnection() as HttpURLConnection
                 httpConn.requestMethod = "POST"
-                httpConn.setRequestProperty("applId", app.applId())
+                httpConn.setRequestProperty("applId", Appl.applId())
                 // The request header asks the server about compression; the reply is gunzipped
                 // only when the response header "compress" is exactly "Y".
                 httpConn.setRequestProperty("compress", "NY")

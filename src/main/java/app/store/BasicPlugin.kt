@@ -94,11 +94,11 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
     }
 
     fun GetAddressByLocation(call: MethodCall, result: MethodChannel.Result) {
-        val lattitude = call.argument<Double>("latitude")!!
+        val latitude = call.argument<Double>("latitude")!!
         val longitude = call.argument<Double>("longitude")!!
         GlobalScope.launch(Dispatchers.Default) {
             // A failed lookup (no network, for one) is answered as an error
-            val rslt = try { reverseGeocode(lattitude, longitude) } catch (t: Throwable) { Result.fromThrowable(t) }
+            val rslt = try { reverseGeocode(latitude, longitude) } catch (t: Throwable) { Result.fromThrowable(t) }
             rsltMain(result, rslt)
         }
     }
@@ -281,11 +281,11 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         replyValue(result)
     }
 
-    fun reverseGeocode(lattitude:Double, longitude:Double) : Result {
+    fun reverseGeocode(latitude:Double, longitude:Double) : Result {
         val map = HashMap<String, Any>()
         val gcd = Geocoder(context, Locale.getDefault())
         // Blocking lookup, so it runs off the main thread from GetAddressByLocation.
-        val addresses = gcd.getFromLocation(lattitude, longitude, 1)
+        val addresses = gcd.getFromLocation(latitude, longitude, 1)
         if (addresses != null && addresses.size > 0) {
             val addressList = ArrayList<String>()
             val address = addresses[0]
@@ -364,7 +364,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             return
         // New shared items are merged into the map already stored under receiveIntent, keyed by
         // path, so a repeated path overwrites its earlier entry.
-        val map = deviceInfo.settings().getMap("receiveIntent") ?: HashMap()
+        val map = database.settings().getMap("receiveIntent") ?: HashMap()
         for (uri in uriList) {
             val v: Any
             var path = uri
@@ -384,7 +384,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
             }
             map[path] = v
         }
-        deviceInfo.settings().putMap("receiveIntent", map)
+        database.settings().putMap("receiveIntent", map)
         // During initial setup Flutter is not notified; the items wait in prefs to be read later.
         if (!initialSetup)
             (activity as MainActivity).invokeFlutterMethod("receiveIntent", mapOf("action" to "receiveItems"))

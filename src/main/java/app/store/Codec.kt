@@ -16,16 +16,16 @@ class Codec(
     fun readValue(): Any? = when (val type = readType()) {
         // The tag byte was only peeked by readType, so single-byte values advance pos here.
         TYPE_NULL -> { pos++; null }
-        TYPE_TEXT, TYPE_BITS, TYPE_CBOR -> {
+        TYPE_TEXT, TYPE_BITS, TYPE_TABLE -> {
             val size = readSize()
             requireAvailable(size)
             val bytes = ByteArray(size)
             System.arraycopy(buffer, pos, bytes, 0, size)
             pos += size
             when (type) {
-                TYPE_TEXT -> CodecUtils.decodeUtf8(bytes)
-                TYPE_BITS -> CodecUtils.packString(bytes, 2)
-                else -> CodecUtils.packBytes(bytes)
+                TYPE_TEXT -> CodecUtils.decodeCodePoints(bytes)
+                TYPE_BITS -> CodecUtils.packBits(bytes, 2)
+                else -> CodecUtils.packTable(bytes)
             }
         }
         // Dates are stored as epoch milliseconds with the sign moved into the type, as writeDate
@@ -168,8 +168,8 @@ class Codec(
                     val type = CodecUtils.classifyString(x)
                     val bytes = when (type) {
                         TYPE_BITS -> CodecUtils.unpackBits(x, 2)
-                        TYPE_CBOR -> CodecUtils.unpackString(x)
-                        else -> CodecUtils.encodeUtf8(x)
+                        TYPE_TABLE -> CodecUtils.unpackTable(x)
+                        else -> CodecUtils.encodeCodePoints(x)
                     }
                     writeTag(type)
                     writeSize(bytes.size)
@@ -306,7 +306,7 @@ class Codec(
         const val TYPE_ARRAY = 10
         const val TYPE_OBJECT = 11
         const val TYPE_BYTES = 14
-        const val TYPE_CBOR = 16
+        const val TYPE_TABLE = 16
         const val TYPE_DATETIME = 2
         const val TYPE_DATETIME_NEG = 17
 
@@ -322,22 +322,22 @@ class Codec(
 
         private fun classifyString(str: String): Int =
             with(str) {
-                var hasBits = true
+                var inTable = true
                 for (i in 0 until length) {
                     val char = str.codePointAt(i)
                     if (!strictAscii || char == 0 || char > 127) return TYPE_TEXT
                     // A string qualifies for the 6-bit table only if every code point below 123
                     // maps to an entry; one miss drops it to TYPE_BITS, and any non-ASCII or NUL
                     // code point makes it TYPE_TEXT.
-                    if (hasBits && (!useTable || char >= alphabetIndex.size || alphabetIndex[char] == -1))
-                        hasBits = false
+                    if (inTable && (!useTable || char >= alphabetIndex.size || alphabetIndex[char] == -1))
+                        inTable = false
                 }
-                // Strings made only of table characters are stored as TYPE_CBOR (6 bits per char
-                // via unpackString); other ASCII strings become TYPE_BITS (7 bits per char via
+                // Strings made only of table characters are stored as TYPE_TABLE (6 bits per char
+                // via unpackTable); other ASCII strings become TYPE_BITS (7 bits per char via
                 // unpackBits with encoding 2). A table string whose length is a multiple of four
                 // and that ends in a space (table index 0) would lose that space as padding in
-                // packBytes, so it goes as TYPE_BITS too.
-                if (hasBits && !(length % 4 == 0 && endsWith(' '))) TYPE_CBOR else TYPE_BITS
+                // packTable, so it goes as TYPE_BITS too.
+                if (inTable && !(length % 4 == 0 && endsWith(' '))) TYPE_TABLE else TYPE_BITS
         }
 
         fun encode(value: Any?) = Codec().also { it.writeValue(value) }.toByteArray()
@@ -362,7 +362,7 @@ class Codec(
             for (i in str.indices step 2) bytes[i/2] = ((Character.digit(str[i], 16) shl 4) + Character.digit(str[i+1], 16)).toByte()
             return decodeValue(bytes)
         }
-        fun encodeText(value: Any?) = encode(value).let { packString(it, 1) }
+        fun encodeText(value: Any?) = encode(value).let { packBits(it, 1) }
 
         fun unpackBits(str: String, encoding: Int): ByteArray {
             val n = str.length
@@ -383,7 +383,7 @@ class Codec(
             return output.toByteArray()
         }
 
-        fun unpackString(str: String): ByteArray {
+        fun unpackTable(str: String): ByteArray {
             val output = ByteArrayOutputStream()
             for (p in str.indices) {
                 val b = p % 4
@@ -398,7 +398,7 @@ class Codec(
             return output.toByteArray()
         }
 
-        fun packString(bytes: ByteArray, encoding: Int) = StringBuilder().apply {
+        fun packBits(bytes: ByteArray, encoding: Int) = StringBuilder().apply {
             for (p in bytes.indices) {
                 val b = p % 7
                 val c = bytes[p].toInt() and 255
@@ -415,7 +415,7 @@ class Codec(
             }
         }.toString()
 
-        fun packBytes(bytes: ByteArray) = StringBuilder().apply {
+        fun packTable(bytes: ByteArray) = StringBuilder().apply {
             for (p in bytes.indices) {
                 val b = p % 3
                 val c = bytes[p].toInt() and 255
@@ -430,7 +430,7 @@ class Codec(
             }
         }.toString()
 
-        private fun decodeUtf8(bytes: ByteArray): String {
+        private fun decodeCodePoints(bytes: ByteArray): String {
             var pos = 0
             var x: Int
             var z: Int
@@ -446,7 +446,7 @@ class Codec(
                         x <= 191 -> {
                             // A lead byte of 128..191 means a two-byte character whose low 6 bits
                             // hold the top bits; 192..223 means a three-byte one with 5 bits. This
-                            // is the inverse of encodeUtf8, not standard UTF-8.
+                            // is the inverse of encodeCodePoints, not standard UTF-8.
                             z = ((x and 63) shl 8) or ((bytes[pos + 1].toInt() and 255))
                             pos += 2
                         }
@@ -469,7 +469,7 @@ class Codec(
             for (i in alphabet.indices) alphabetIndex[alphabet[i].code] = i
         }
 
-        private fun encodeUtf8(str: String) = ByteArrayOutputStream().also { pointer ->
+        private fun encodeCodePoints(str: String) = ByteArrayOutputStream().also { out ->
             var i: Int
             var y: Int
             with(str) {
@@ -481,13 +481,13 @@ class Codec(
                         // to 2097151 take three with lead 110xxxxx.
                         if (i <= 16383) i = ((i ushr 8) and 63) or 128
                         else if (i <= 2097151) {
-                            pointer.write(((i ushr 16) and 31) or 192)
+                            out.write(((i ushr 16) and 31) or 192)
                             i = (i ushr 8) and 255
                         } else throw Error("Out of range at encode $i")
-                        pointer.write(i)
+                        out.write(i)
                         i = y
                     }
-                    pointer.write(i)
+                    out.write(i)
                 }
             }
         }.toByteArray()

@@ -174,6 +174,6 @@ class DbPlugin(private val db: Database) : BasePlugin("DbPlugin") {
         // handlers' required arguments.
         val prefix: String = call.argument("prefix") ?: ""
 
-        replyValue(result, AppUtils.makeRowId(deviceInfo, prefix))
+        replyValue(result, AppUtils.makeRowId(database, prefix))
     }
 }

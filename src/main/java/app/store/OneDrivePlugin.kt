@@ -57,7 +57,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
     // The network work runs in the launched block so that nothing blocks the calling thread.
     // rsltMain delivers the result when the block finishes.
     GlobalScope.launch(Dispatchers.IO) {
-      rsltMain(result, OneDrivePlugin.exchangeAuthCode(deviceInfo, code))
+      rsltMain(result, OneDrivePlugin.exchangeAuthCode(database, code))
     }
   }
 
@@ -178,10 +178,10 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         logError(err)
         return Result.error(err)
       }
-      val que = jsonObjectToMap(JSONObject(String(resp["bytes"]!! as ByteArray)))
+      val tokenData = jsonObjectToMap(JSONObject(String(resp["bytes"]!! as ByteArray)))
       // The success value may be null if the body has no access_token field. getAccessToken turns
       // that case into "Access Token not found".
-      return Result.successWithData(que["access_token"])
+      return Result.successWithData(tokenData["access_token"])
     }
 
     /**
@@ -306,15 +306,15 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray))) as HashMap<String, Any>
         val drives = resposeData["value"] as ArrayList<Any>
         val sortedList = ArrayList<Any?>()
-        for (drill in drives) {
-          val onrDrivePath = drill as HashMap<String, Any>
-          val drive = onrDrivePath["id"] as String
-          val driveOwnerInfo = onrDrivePath["owner"] as HashMap<String, Any>
+        for (entry in drives) {
+          val driveInfo = entry as HashMap<String, Any>
+          val driveId = driveInfo["id"] as String
+          val driveOwnerInfo = driveInfo["owner"] as HashMap<String, Any>
           val driveOwner = driveOwnerInfo["user"] as HashMap<String, Any>
           val driveName = driveOwner["displayName"] as String
           logError("Drive Name $driveName")
 
-          val dataRsp = listFolder(email, drive, "root")
+          val dataRsp = listFolder(email, driveId, "root")
 
           if (!dataRsp.isSuccess()) {
             return dataRsp
@@ -575,9 +575,9 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
          // The content-range header has the form "bytes 0-1048575/5000000": the part after the
          // slash is the total size and the number after the dash is the last byte sent. A response
          // without this header throws here and is reported as a failure.
-         val cr = respHeaders["content-range"]?.split("/")!!
-         val filesize = cr[1].toInt()
-         val offset = cr[0].split("-")[1].toInt()
+         val contentRange = respHeaders["content-range"]?.split("/")!!
+         val filesize = contentRange[1].toInt()
+         val offset = contentRange[0].split("-")[1].toInt()
          val data = (response["bytes"] ?: throw NullPointerException("null cannot be cast to non-null type kotlin.ByteArray")) as ByteArray
          // The last chunk has arrived when the inclusive end offset is one less than the total
          // size, for example 4999999 for a 5000000-byte file.

@@ -207,7 +207,7 @@ class P2pPlugin : BasePlugin("P2PPlugin"){
 
     private fun createServiceInfo(): WifiP2pDnsSdServiceInfo{
         val hexData = HashMap<String, String>()
-        val instance = deviceInfo.settings().getMap("instance")!!
+        val instance = database.settings().getMap("instance")!!
         // inst_id goes first because updateDevices uses element 0 of the decoded list as the table
         // key.
         hexData["prcj_data"] = Codec.encodeHex(arrayOf(instance["inst_id"],  instance["model"], instance["brand"]))

@@ -25,7 +25,7 @@ class PhotoShareDownloader(context: Context)
         fun getMaxConcurrent() = maxConcurrent
 
         init {
-            HandlerRegistry.handlers[actionKey] = { content, intent -> onReceive(content, intent) }
+            HandlerRegistry.handlers[actionKey] = { context, map -> onReceive(context, map) }
         }
 
         private var activeCount = 0

@@ -77,20 +77,20 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
 
     fun SyncFldr(call: MethodCall, result: MethodChannel.Result) {
         GlobalScope.launch(Dispatchers.IO) {
-            rsltMain(result, PhotoShareSync.syncFolders(deviceInfo))
+            rsltMain(result, PhotoShareSync.syncFolders(database))
         }
     }
 
     fun SyncFldrItm(call: MethodCall, result: MethodChannel.Result) {
         val id = call.argument<Int?>("item_id")
         GlobalScope.launch(Dispatchers.IO) {
-            rsltMain(result, PhotoShareSync.syncItems(deviceInfo, id))
+            rsltMain(result, PhotoShareSync.syncItems(database, id))
         }
     }
 
     fun SyncGusr(call: MethodCall, result: MethodChannel.Result) {
         GlobalScope.launch(Dispatchers.IO) {
-            rsltMain(result, PhotoShareSync.syncUsers(deviceInfo))
+            rsltMain(result, PhotoShareSync.syncUsers(database))
         }
     }
 
@@ -124,15 +124,15 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // updates it rather than adding a duplicate. The title, kind and type set above are
             // then replaced by the stored row's values.
             val psdRows = PsdItemRow.query(
-                deviceInfo,
+                database,
                 "Where path = ?",
                 arrayOf(localPath)
             )
             if (psdRows.size > 0) {
-                row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
+                row = PsItemRow.findById(database, psdRows[0].id)!!
             } else {
-                row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
-                row.acctId = AppUtils.getAcctId(deviceInfo)
+                row.id = AppUtils.makeRowId(database, "ps_itm")
+                row.acctId = AppUtils.getAcctId(database)
             }
             // ts is reset to 0 on every import, for both new and reused rows.
             row.ts = 0
@@ -174,8 +174,8 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             }
             // The item row is saved first so the folder link and path record below refer to a
             // stored id.
-            row.save(deviceInfo)
-            var itmRcd = ItemRecord.findOne(deviceInfo, fldrId, row.id)
+            row.save(database)
+            var itmRcd = ItemRecord.findOne(database, fldrId, row.id)
             if(itmRcd == null) {
                 itmRcd = ItemRecord()
                 itmRcd.fldrId = fldrId
@@ -184,9 +184,9 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             itmRcd.ts = 0
             // The sub-folder is overwritten on every import, even when the link already existed.
             itmRcd.subFldrId = subFldrId
-            itmRcd.save(deviceInfo)
+            itmRcd.save(database)
 
-            var psdRow = PsdItemRow.findById(deviceInfo, row.id)
+            var psdRow = PsdItemRow.findById(database, row.id)
             if (psdRow == null) {
                 psdRow = PsdItemRow()
                 psdRow.id = row.id
@@ -194,7 +194,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // The path recorded here is what the duplicate lookup above matches against.
             psdRow.path = localPath
             psdRow.openTs = AppUtils.getUnixTime()
-            psdRow.save(deviceInfo)
+            psdRow.save(database)
             // Videos are compressed later through the queue
             if(row.mediaType==MediaType.Video.value){
                 enqueueCompress(cachePath, fldrId, row.id)
@@ -222,7 +222,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             itemIds.add(rslt.data as Int)
         }
         // One sync runs after all files instead of one per file.
-        val syncRslt = PhotoShareSync.syncItems(deviceInfo)
+        val syncRslt = PhotoShareSync.syncItems(database)
         AppHelper.cancelToast(context)
         if(!syncRslt.isSuccess()) { return syncRslt}
         return Result.successWithData(itemIds)
@@ -255,20 +255,20 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             if (map.containsKey("last_modified")) {
                 row.time = AppUtils.getInt(map, "last_modified")
             }
-            val locRslt= AppUtils.getString(map, "local_path")
+            val localPath= AppUtils.getString(map, "local_path")
             // When a local path is known, it is used both as the duplicate key and as the copy
             // source. Otherwise the decoded URI is used.
-            if(locRslt!=null){locPath=locRslt}
+            if(localPath!=null){locPath=localPath}
             val psdRows = PsdItemRow.query(
-                deviceInfo,
+                database,
                 "Where path = ?",
                 arrayOf(locPath)
             )
             if (psdRows.size > 0) {
-                row = PsItemRow.findById(deviceInfo, psdRows[0].id)!!
+                row = PsItemRow.findById(database, psdRows[0].id)!!
             } else {
-                row.id = AppUtils.makeRowId(deviceInfo, "ps_itm")
-                row.acctId = AppUtils.getAcctId(deviceInfo)
+                row.id = AppUtils.makeRowId(database, "ps_itm")
+                row.acctId = AppUtils.getAcctId(database)
                 // Unlike importFile, ts is only reset for new rows here.
                 row.ts = 0
             }
@@ -280,7 +280,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 cachePath ="$mediaDir/${row.key}"
                 // A local file is read directly. Only when no local path is given is the content
                 // resolver used.
-                val inputStream = locRslt ?.let { FileInputStream(File(locRslt)) } ?: contentResolver.openInputStream(intentUri)!!
+                val inputStream = localPath ?.let { FileInputStream(File(localPath)) } ?: contentResolver.openInputStream(intentUri)!!
                 AppUtils.saveStreamToFile(inputStream,cachePath)
                 // Large images are compressed in place
                 if (row.mediaType == MediaType.Image.value && row.fileSize != null && row.fileSize!! > 500000) {
@@ -311,26 +311,26 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                     )
                 }
             }
-        row.save(deviceInfo)
+        row.save(database)
         // A folder link that already exists is left as it is, so the sub-folder and ts are not
         // updated on reimport.
-        val itmRcd = ItemRecord.findOne(deviceInfo, fldrId, row.id)
+        val itmRcd = ItemRecord.findOne(database, fldrId, row.id)
                         if(itmRcd == null){
                             val itmRcd = ItemRecord()
                             itmRcd.fldrId = fldrId
                             itmRcd.itmId = row.id
                             itmRcd.subFldrId  = subFldrId
                             itmRcd.ts = 0
-                            itmRcd.save(deviceInfo)
+                            itmRcd.save(database)
                     }
-            var psdRow = PsdItemRow.findById(deviceInfo, row.id)
+            var psdRow = PsdItemRow.findById(database, row.id)
             if (psdRow == null) {
                 psdRow = PsdItemRow()
                 psdRow.id = row.id
             }
             psdRow.path = locPath
             psdRow.openTs = AppUtils.getUnixTime()
-            psdRow.save(deviceInfo)
+            psdRow.save(database)
 
             // Videos are compressed later through the queue
             if(row.mediaType==MediaType.Video.value){
@@ -360,7 +360,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             if(!rslt.isSuccess()) { return rslt}
             itemIds.add(rslt.data as Int)
         }
-        val syncRslt = PhotoShareSync.syncItems(deviceInfo)
+        val syncRslt = PhotoShareSync.syncItems(database)
         AppHelper.cancelToast(context)
         if(!syncRslt.isSuccess()) { return syncRslt}
         return Result.successWithData(itemIds)
@@ -369,7 +369,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
     fun enqueueCompress(path:String, fldrId: Int, id:Int){
         // The queue entry carries the file path plus the folder and item ids, so the item can be
         // identified once compression runs.
-        deviceInfo.put("compress_queue", path, mapOf("fldrId" to fldrId, "itmId" to id))
+        database.put("compress_queue", path, mapOf("fldrId" to fldrId, "itmId" to id))
     }
 
 }

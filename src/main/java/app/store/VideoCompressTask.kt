@@ -30,7 +30,7 @@ class VideoCompressTask(context: Context)
          * exists only after this class has been touched.
          */
         init {
-            HandlerRegistry.handlers[actionKey] = { content, intent -> onReceive(content, intent) }
+            HandlerRegistry.handlers[actionKey] = { context, map -> onReceive(context, map) }
         }
 
         fun onReceive(context: Context, map: HashMap<String, Any>?) {
