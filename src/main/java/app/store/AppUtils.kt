@@ -284,10 +284,10 @@ object AppUtils {
 
             // Only these keys are turned into Date objects; the same strings under any other key
             // stay as text.
-            if(k == "modifiedTime" || k == "client_modified" || k == "client_modified" || k == "server_modified" || k == "lastModifiedDateTime") {
+            if(k == "modifiedTime" || k == "client_modified" || k == "server_modified" || k == "lastModifiedDateTime") {
                 // UTC timestamps, with or without milliseconds
                 if(v is String) {
-                    var strv = v as String
+                    val strv = v
                     if(strv.endsWith("Z")) {
                         var format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
                         // A 20-character value such as 2024-01-02T03:04:05Z has no milliseconds;
@@ -374,7 +374,7 @@ object AppUtils {
         if(value is Long) {
             return value.toInt()
         }else if(value is Int) {
-            return value.toInt()
+            return value
         }else {
             logError("Util.getInt Invalid type " + value.javaClass)
             return -1
@@ -441,7 +441,7 @@ object AppUtils {
     fun getUsrKey(db: Database, usr: Any): String? {
         val filter: String
         if(usr is String) {
-            val usr_key = emailToKey(usr as String)
+            val usr_key = emailToKey(usr)
             // Single quotes are doubled so the key can sit inside the SQL string literal.
             filter = "usr_key = '" + usr_key.replace("'", "''") + "'"
         }else {
@@ -785,9 +785,6 @@ object AppUtils {
             info["local_path"] = localPath
         }else {
             ext = getFileExtension(name).lowercase(Locale.getDefault())
-        }
-
-        if(ext == "") {
         }
 
         info["ext"] = ext;

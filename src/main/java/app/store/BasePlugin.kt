@@ -284,7 +284,7 @@ abstract class BasePlugin(private val pluginName: String) : FlutterPlugin, Metho
                                 )
                     // The body must decode to a map holding "rc", "msg" and "data"; any other
                     // shape throws and is returned as an exception result.
-                    val map = Codec.decodeValue(content!!) as HashMap<String, Any>
+                    val map = Codec.decodeValue(content) as HashMap<String, Any>
                     val rc = AppUtils.getInt(map, "rc")
                     val msg = AppUtils.getString(map, "msg")
                     val data = map["data"]

@@ -403,8 +403,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
         val grant = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         if (grant) {
             // Only reached when the permission is already granted, so the reply here is true.
-            val value = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-            replyValue(result, value)
+            replyValue(result, grant)
             return
         }
         // the reply is sent from onRequestPermissionsResult
@@ -451,7 +450,7 @@ class BasicPlugin : BasePlugin("BasicPlugin"), PluginRegistry.RequestPermissions
                 .setAutoCancel(true)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setColor(-0xff7f80)
+                .setColor(0xFF008080.toInt())
             var subText = Appl.subText()
             if(subText!=null) {
                 builder.setSubText(subText)

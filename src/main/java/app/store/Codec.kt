@@ -160,7 +160,7 @@ class Codec(
         var x = value
         when (x) {
             null -> writeTag(TYPE_NULL)
-            is ValueWrapper<*> -> writeValue((x as ValueWrapper<*>).value())
+            is ValueWrapper<*> -> writeValue(x.value())
             is String -> {
                 // An empty string is written as TYPE_NULL, so it decodes as null and is dropped
                 // from maps on read.
@@ -235,7 +235,7 @@ class Codec(
         if (number != null) {
             // Scale after stripping trailing zeros is the count of decimals: 1.50 becomes 1.5,
             // scale 1, stored as 15. A scale above 10 or below 0 (such as 1E+3) throws.
-            number = number!!.stripTrailingZeros()
+            number = number.stripTrailingZeros()
             decimalPlaces = number.scale()
             number = number.multiply(
                 BigDecimal(

@@ -2,6 +2,7 @@ package app.store
 
 import android.app.Activity
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.ExifInterface
@@ -114,7 +115,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             }
             // A sample size of 1 would decode at full size anyway, so the plain decode is used
             // unless real downsampling applies.
-            var bitmap: android.graphics.Bitmap? = if (oOpts != null && oOpts.inSampleSize > 1)
+            var bitmap: Bitmap? = if (oOpts != null && oOpts.inSampleSize > 1)
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size, oOpts)
             else
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
@@ -146,10 +147,10 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 }
                 // createBitmap with a matrix returns the transformed copy, and filtering is turned
                 // on so rotated or flipped edges are smoothed.
-                bitmap = android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
             }
-            val bos = java.io.ByteArrayOutputStream()
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, bos)
+            val bos = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos)
             bos.close()
             val bs = bos.toByteArray()
             val mResult = HashMap<String, Any?>()
@@ -336,7 +337,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
                 // Time 0 gives the frame nearest the start. The JPEG is written at quality 70.
                 val frame = retriever.getFrameAtTime(0)
                 retriever.release()
-                FileOutputStream(toPath).use { frame!!.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, it) }
+                FileOutputStream(toPath).use { frame!!.compress(Bitmap.CompressFormat.JPEG, 70, it) }
                 rsltMain(result, Result.success())
             } catch (t: Throwable) {
                 AppUtils.logException(t)
@@ -534,7 +535,7 @@ class ContentPlugin : BasePlugin("ContentPlugin") {
             // label, type, package name and PNG icon bytes.
             val bitmap = AppUtils.drawableToBitmap(ico) ?: continue
             val stream = ByteArrayOutputStream()
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             list.add(arrayOf(label, type, pkg, stream.toByteArray()))
         }
     }

@@ -363,9 +363,6 @@ class GooglePlugin : BasePlugin("GooglePlugin") {
                     // Exchange the server auth code for a refresh token
                     val code = account.serverAuthCode!!
 
-                    var baseUrl: String = "https://oauth2.googleapis.com"
-                    var path: String = "/token"
-                    var method: String = "POST"
                     var headers = hashMapOf<String, Any>("Content-Type" to "application/x-www-form-urlencoded")
                     // The client id is looked up by resource name at run time, so the string
                     // resource default_web_client_id has to be present in the app's resources for
@@ -390,7 +387,7 @@ class GooglePlugin : BasePlugin("GooglePlugin") {
                     val body: ByteArray = AppUtils.mapToUrlQuery(params).toByteArray()
 
                     // Execute the request
-                    val response = AppUtils.request(method, baseUrl + path, null, headers, body).data as HashMap<String, Any>
+                    val response = AppUtils.request("POST", TOKEN_URL, null, headers, body).data as HashMap<String, Any>
                     // The token request counts as successful only on status 200; any other status
                     // skips body parsing.
                     var statusCode = AppUtils.getInt(response, "statusCode")

@@ -42,10 +42,10 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
    */
   private fun GetAuthCode(call: MethodCall, result: MethodChannel.Result) {
     val uri = buildUrl("https://login.microsoftonline.com/common/oauth2/v2.0/authorize", hashMapOf(
-      "client_id" to Companion.clientId(),
+      "client_id" to clientId(),
       "response_type" to "code",
       "scope" to "files.readwrite.all offline_access User.Read",
-      "redirect_uri" to Companion.redirectUri(),
+      "redirect_uri" to redirectUri(),
       "prompt" to "select_account"
     ))
     this.activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
@@ -303,8 +303,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         if (statusCode != 200) {
           return Result.error("Error response.statusCode: $statusCode")
         }
-        val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray))) as HashMap<String, Any>
-        val drives = resposeData["value"] as ArrayList<Any>
+        val responseData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
+        val drives = responseData["value"] as ArrayList<Any>
         val sortedList = ArrayList<Any?>()
         for (entry in drives) {
           val driveInfo = entry as HashMap<String, Any>
@@ -326,7 +326,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         }
 
         val dataRsp = listSharedWithMe(email)
-        if (!dataRsp.isSuccess()) return dataRsp as Result
+        if (!dataRsp.isSuccess()) return dataRsp
         val resultInfo = (dataRsp.data) as ArrayList<Any?>
         sortedList.addAll(resultInfo)
 
@@ -355,8 +355,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
       if (statusCode != 200) {
         return Result.error("Error response.statusCode: ${statusCode}")
       }
-      val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray))) as HashMap<String, Any>
-      val sharedItems = resposeData["value"] as ArrayList<Any>
+      val responseData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
+      val sharedItems = responseData["value"] as ArrayList<Any>
 
       val sortedList = ArrayList<Any?>()
       for (item in sharedItems) {
@@ -428,8 +428,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         val response = (rsp.data) as HashMap<String, Any>
         val statusCode = getInt(response, "statusCode")
         if (statusCode != 200)  return Result.error("Error response.statusCode: $statusCode")
-        val resposeData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray))) as HashMap<String, Any>
-        val items = resposeData["value"] as ArrayList<Any>
+        val responseData = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
+        val items = responseData["value"] as ArrayList<Any>
 
         val sorteditems = ArrayList<Any?>()
         for (item in items) {
@@ -446,7 +446,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         }
         return Result.successWithData(hashMapOf(
           "entries" to sorteditems,
-          "nextLink" to resposeData["@odata.nextLink"]
+          "nextLink" to responseData["@odata.nextLink"]
         ))
       } catch (e: Throwable) {
           return Result.fromThrowable(e)
@@ -521,8 +521,8 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
         // Both 200 and 201 are treated as success for the create request.
         if (statusCode != 200 && statusCode != 201) return Result.error("Error response.statusCode: $statusCode")
 
-        val resposeData        = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
-        return Result.successWithData(resposeData)
+        val responseData        = jsonObjectToMap(JSONObject(String(response["bytes"] as ByteArray)))
+        return Result.successWithData(responseData)
       } catch(e: Throwable) {
         return Result.fromThrowable(e)
       }
@@ -578,7 +578,7 @@ class OneDrivePlugin : BasePlugin("OneDrivePlugin") {
          val contentRange = respHeaders["content-range"]?.split("/")!!
          val filesize = contentRange[1].toInt()
          val offset = contentRange[0].split("-")[1].toInt()
-         val data = (response["bytes"] ?: throw NullPointerException("null cannot be cast to non-null type kotlin.ByteArray")) as ByteArray
+         val data = response["bytes"] as ByteArray
          // The last chunk has arrived when the inclusive end offset is one less than the total
          // size, for example 4999999 for a 5000000-byte file.
          if (filesize == offset + 1) {

@@ -66,12 +66,9 @@ class PhotoShareDownloader(context: Context)
             if (!connected) message = "Not connected to internet"
             else {
                 // 1 = wifi, 2 = mobile, 3 = roaming
-                var connectionLevel = 3
-                if (connected) {
-                    connectionLevel = if (AppUtils.getString(info, "type") == "wifi") 1
+                val connectionLevel = if (AppUtils.getString(info, "type") == "wifi") 1
                     else if (!AppUtils.getBoolean(info, "roaming")) 2
                     else 3
-                }
                 // For example, syncFlg 2 allows wifi (1) and mobile (2) but skips roaming (3).
                 if (connectionLevel > syncFlg) message = "Download is off connectionLevel: $connectionLevel syncFlg: $syncFlg"
                 else {

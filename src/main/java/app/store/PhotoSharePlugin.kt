@@ -64,8 +64,8 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             val cacheFile = File(cacheFilePath)
             val uriSize = AppUtils.getInt(info, "size")
             // The copy is refreshed when it is missing or its length differs from the reported
-            // size. A missing size throws here and is reported through replyErrorMsg.
-            if (!cacheFile.exists() || cacheFile.length().toInt() != uriSize!!) {
+            // size; a missing size reads as 0.
+            if (!cacheFile.exists() || cacheFile.length().toInt() != uriSize) {
                     val inputStream = Appl.appContext.contentResolver.openInputStream(intentUri)!!
                     AppUtils.saveStreamToFile(inputStream, cacheFilePath)
             }

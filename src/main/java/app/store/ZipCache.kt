@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.InputStream
 
 object ZipCache {
 
@@ -61,7 +62,7 @@ object ZipCache {
     fun readEntryText(zipPath: String, entryName: String, password: String?): String? =
         readEntryBytes(zipPath, entryName, password)?.let { String(it, Charsets.UTF_8) }
 
-    fun openEntryStream(zipPath: String, entryName: String, password: String?): java.io.InputStream? {
+    fun openEntryStream(zipPath: String, entryName: String, password: String?): InputStream? {
         val zip = ZipFile(zipPath)
         // The password is applied only when the archive reports itself encrypted, so a password
         // given for a plain zip is ignored.
