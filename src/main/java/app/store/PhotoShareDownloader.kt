@@ -113,7 +113,7 @@ class PhotoShareDownloader(context: Context)
                                     itemRow.save(db)
                                 }
                             }
-                            // The folder is stamped as downloaded only when every labelled item
+                            // The folder is stamped as downloaded only when every item with a file id
                             // was already on disk during this scan.
                             if (downloaded) {
                                 folderRow.dnldTs = folderRecord.ts
@@ -184,7 +184,7 @@ class PhotoShareDownloader(context: Context)
                 // The source item no longer exists, so its download row is removed.
                 db.execute("Delete From psd_itm Where id = ${row.id}")
             else if (psItemRow.fileId == null) {
-                // Items without a label cannot be downloaded, so only their open mark is cleared.
+                // Items without a file id cannot be downloaded, so only their open mark is cleared.
                 row.openTs = 0
                 row.save(db)
             } else if (!downloadItem(db, psItemRow).isSuccess()) {

@@ -121,7 +121,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
                 }
             }
             // A file already imported from the same path reuses its stored item, so reimporting
-            // updates it rather than adding a duplicate. The title, kind and type set above are
+            // updates it rather than adding a duplicate. The title, ext and type set above are
             // then replaced by the stored row's values.
             val psdRows = PsdItemRow.query(
                 database,
@@ -137,7 +137,7 @@ class PhotoSharePlugin: BasePlugin("PhotoSharePlugin") {
             // ts is reset to 0 on every import, for both new and reused rows.
             row.ts = 0
             row.fileSize = file.length().toInt()
-            // lastModified is in milliseconds, so 1700000000123 becomes rank 1700000000.
+            // lastModified is in milliseconds, so 1700000000123 becomes time 1700000000.
             row.time = (file.lastModified() / 1000).toInt()
             val cachePath = "$mediaDir/${row.key}"
             // Overwrites any earlier copy under the same key.
