@@ -287,18 +287,17 @@ object AppUtils {
             if(k == "modifiedTime" || k == "client_modified" || k == "server_modified" || k == "lastModifiedDateTime") {
                 // UTC timestamps, with or without milliseconds
                 if(v is String) {
-                    val strv = v
-                    if(strv.endsWith("Z")) {
+                    if(v.endsWith("Z")) {
                         var format = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
                         // A 20-character value such as 2024-01-02T03:04:05Z has no milliseconds;
                         // any other length ending in Z is parsed with .SSS, and a mismatch makes
                         // parse throw out of the whole conversion.
-                        if(strv.length == 20) {
+                        if(v.length == 20) {
                             format = "yyyy-MM-dd'T'HH:mm:ss'Z'";
                         }
                         val sdf = SimpleDateFormat(format)
                         sdf.timeZone = TimeZone.getTimeZone("UTC")
-                        v = sdf.parse(strv)
+                        v = sdf.parse(v)
                     }
                 }
             }
